@@ -1,0 +1,108 @@
+package com.gallazo.band.service;
+
+import android.util.Log;
+
+public class MsgQueue {
+    private static final String TAG = "MsgQueue";
+    private static MsgQueue instance = null;
+    private MsgItem head = null;
+    private MsgItem tail = null;
+    private String flag[] = new String[]{"true"};
+
+    private MsgQueue() {
+    }
+
+    public static MsgQueue getInstance() {
+        if (instance == null) {
+            instance = new MsgQueue();
+        }
+
+        return instance;
+    }
+
+    /**
+     * 清除消息队列
+     */
+    public void clear() {
+        while (head != null) {
+            head = head.next;
+        }
+
+        tail = null;
+    }
+    /**
+     * 从消息队列中取走一个消息，并将该消息从消息队列中移去，然后返回该消息指针
+     * @return 消息指针
+     */
+    public MsgItem getEvent() {
+        MsgItem msgItem = null;
+
+        do {
+            if (head != null) {
+                msgItem = head;
+                break;
+            } else {
+                try {
+                    synchronized (flag) {
+                        Log.d(TAG, "getEvent, head is null, wait");
+                        flag.wait();
+                        Log.d(TAG, "getEvent, wakeup");
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        } while (true);
+
+        head = head.next;
+
+        if (head == null) {
+            tail = null;
+        }
+
+        return msgItem;
+    }
+
+    /**
+     * 将消息msgItem放入消息队列的队列尾
+     * @param msgItem 指向消息的指针
+     */
+    public void postEvent(MsgItem msgItem) {
+        try {
+            if (head == null) {
+                tail = msgItem;
+                head = msgItem;
+
+                synchronized (flag) {
+                    flag.notifyAll();
+                }
+
+                return;
+            }
+        } catch (Exception e) {
+            Log.i(TAG, e.getMessage());
+            return;
+        }
+
+        MsgItem lastItem = head;
+
+        while (lastItem.next != null) {
+            lastItem = lastItem.next;
+        }
+
+        tail.next = msgItem;
+        tail = msgItem;
+    }
+
+    public void print() {
+        MsgItem msgItem = head;
+
+        Log.i(TAG, "print, start --- ");
+
+        while (msgItem != null) {
+            Log.i(TAG, "msgItem: " + msgItem.getType());
+            msgItem = msgItem.next;
+        }
+    }
+
+}
