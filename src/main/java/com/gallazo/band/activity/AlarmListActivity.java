@@ -221,8 +221,7 @@ public class AlarmListActivity extends BleBaseAppCompatActivity {
             } else {
                 holder = (AlarmListAdapter.ViewHolder)view.getTag();
             }
-            // Hour and minute are printed without padding, so 7 and 5 show as "7:5".
-            holder.mTimeTv.setText(mData.get(i).hour + ":" + mData.get(i).min);
+            holder.mTimeTv.setText(String.format("%02d", mData.get(i).hour) + ":" + String.format("%02d", mData.get(i).min));
             // repeat bits: Monday = 0x01 ... Sunday = 0x40
             holder.mMondayTv.setVisibility((mData.get(i).repeat & 0x01) > 0 ? View.VISIBLE : View.GONE);
             holder.mTuesDayTv.setVisibility((mData.get(i).repeat & 0x02) > 0 ? View.VISIBLE : View.GONE);

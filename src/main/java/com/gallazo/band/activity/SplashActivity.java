@@ -57,6 +57,8 @@ public class SplashActivity extends BaseAppCompatActivity {
             startService(intent);
         } else {
             showDialogNotSupportBle();
+            // The dialog's OK is the only way out, so MainActivity is not opened behind it.
+            return;
         }
 
         // Disabling and then re-enabling NotifyService makes the system rebind the notification

@@ -1,0 +1,117 @@
+/*
+ * The phone under the app, played by Robolectric: it does the host's part that Robolectric leaves
+ * to a run. BLE is present and on, the band stand-in is in reach, the services the app starts are
+ * built, started and handed to the screens that bind them, and started screens are opened.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.gallazo.band.service.BluetoothLeService;
+import com.gallazo.band.service.NotifyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    public final Application app;
+    public final Band band;
+    /**
+     * Null until the app starts it.
+     */
+    public BluetoothLeService service = null;
+    /**
+     * The services the app started that the phone does not run, DfuService among them.
+     */
+    public final List<Intent> otherServices = new ArrayList<>();
+
+    private int mStartId = 0;
+
+    public Phone(boolean ble) {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        band = new Band(app);
+    }
+
+    /**
+     * What the user does in the notification listener settings.
+     */
+    public void allowNotificationAccess() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotifyService.class).flattenToString());
+    }
+
+    /**
+     * Runs the services the app started since the last call, as the system would.
+     */
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(BluetoothLeService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent(app, BluetoothLeService.class), intent.getComponent(), service.onBind(intent));
+                }
+                service.onStartCommand(intent, 0, ++mStartId);
+            } else if (name.equals(BluetoothLeService.GrayInnerService.class.getName())) {
+                Robolectric.buildService(BluetoothLeService.GrayInnerService.class, intent).create().startCommand(0, 1);
+            } else {
+                otherServices.add(intent);
+            }
+        }
+    }
+
+    /**
+     * Opens the screen the app started last, which must be of this type.
+     */
+    public <T extends Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new IllegalStateException("started: " + intent + ", not " + type.getSimpleName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Lets the app, its message queue thread and the band run until all is quiet.
+     */
+    public void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 300 && quiet < 5; round++) {
+            int frames = band.frames.size();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            quiet = frames == band.frames.size() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+        runStartedServices();
+    }
+
+    /**
+     * Lets the given time pass on the app's clock, then settles.
+     */
+    public void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+}
