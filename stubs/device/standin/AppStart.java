@@ -8,12 +8,14 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.gallazo.band.R;
 import com.gallazo.band.activity.MainActivity;
 import com.gallazo.band.activity.MyselfActivity;
 import com.gallazo.band.activity.SplashActivity;
-import com.gallazo.band.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +48,12 @@ public class AppStart {
 
             MyselfActivity myself = Robolectric.buildActivity(MyselfActivity.class,
                     shadowOf(shadowTabs.getSpecByTag("tab_myself")).getContentAsIntent()).setup().get();
-            phone.band.advertise();
-            phone.settle();
-            System.out.println("Myself tab: band " + ((android.widget.TextView) myself.findViewById(R.id.tv_connect_status)).getText()
-                    + ", firmware upgrade offered: "
-                    + (myself.findViewById(R.id.item_firmware_upgrade).findViewById(R.id.iv_red).getVisibility() == android.view.View.VISIBLE));
+            View redDot = myself.findViewById(R.id.item_firmware_upgrade).findViewById(R.id.iv_red);
+            for (int i = 0; i < 50 && redDot.getVisibility() != View.VISIBLE; i++) {
+                phone.settle();
+            }
+            System.out.println("Myself tab: band " + ((TextView) myself.findViewById(R.id.tv_connect_status)).getText()
+                    + ", firmware upgrade offered: " + (redDot.getVisibility() == View.VISIBLE));
             System.out.println("Band " + Band.NAME + " (" + Band.ADDRESS + ") in reach, linked: " + phone.band.isLinked());
         }
     }

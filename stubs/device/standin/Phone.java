@@ -31,7 +31,7 @@ public class Phone {
     public final Application app;
     public final Band band;
     /**
-     * Null until the app starts it.
+     * Null until the app starts it; screens bind it before that.
      */
     public BluetoothLeService service = null;
     /**
@@ -39,6 +39,7 @@ public class Phone {
      */
     public final List<Intent> otherServices = new ArrayList<>();
 
+    private final BluetoothLeService mCreated;
     private int mStartId = 0;
 
     public Phone(boolean ble) {
@@ -46,6 +47,10 @@ public class Phone {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         band = new Band(app);
+        // A screen's bindService (BIND_AUTO_CREATE) creates the service: every screen gets this one.
+        mCreated = Robolectric.buildService(BluetoothLeService.class).create().get();
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), mCreated.onBind(bind));
     }
 
     /**
@@ -64,11 +69,7 @@ public class Phone {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(BluetoothLeService.class.getName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent(app, BluetoothLeService.class), intent.getComponent(), service.onBind(intent));
-                }
+                service = mCreated;
                 service.onStartCommand(intent, 0, ++mStartId);
             } else if (name.equals(BluetoothLeService.GrayInnerService.class.getName())) {
                 Robolectric.buildService(BluetoothLeService.GrayInnerService.class, intent).create().startCommand(0, 1);

@@ -95,6 +95,16 @@ public abstract class AppTest {
     }
 
     /**
+     * Settles until the condition holds, for work on threads of the app's own, 5 s at most.
+     */
+    protected void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            phone.settle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /**
      * The message of the dialog shown last.
      */
     protected static String dialogMessage() {
