@@ -20,7 +20,6 @@ import com.gallazo.band.activity.MainActivity;
 import com.gallazo.band.activity.MyselfActivity;
 import com.gallazo.band.activity.RemindActivity;
 import com.gallazo.band.receiver.WakeReceiver;
-import com.gallazo.band.service.BluetoothLeService;
 import com.gallazo.band.service.WriteData;
 import com.gallazo.band.utils.AppUtils;
 import com.gallazo.band.utils.BleUtils;
@@ -30,7 +29,6 @@ import com.kyleduo.switchbutton.SwitchButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
