@@ -18,11 +18,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.gallazo.band.service.BluetoothLeService;
+import com.gallazo.band.service.MsgQueue;
 import com.gallazo.band.service.NotifyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,9 +105,28 @@ public class Phone {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            quiet = frames == band.frames.size() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = frames == band.frames.size() && shadowOf(Looper.getMainLooper()).isIdle() && queueIdle()
+                    ? quiet + 1 : 0;
         }
         runStartedServices();
+    }
+
+    /**
+     * The app's message queue is empty and its thread waits for the next event.
+     */
+    private static boolean queueIdle() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("mMsgQueueThread") && thread.getState() != Thread.State.WAITING) {
+                return false;
+            }
+        }
+        try {
+            Field head = MsgQueue.class.getDeclaredField("head");
+            head.setAccessible(true);
+            return head.get(MsgQueue.getInstance()) == null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

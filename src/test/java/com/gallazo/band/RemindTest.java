@@ -167,7 +167,7 @@ public class RemindTest extends AppTest {
     }
 
     @Test
-    public void alarmsAreAddedEditedDeletedAndSentWhole() {
+    public void alarmsAreAddedEditedDeletedAndSentWhole() throws InterruptedException {
         RemindActivity remind = tab(startBonded(), "tab_remind", RemindActivity.class);
         click(remind, R.id.item_alarm);
         AlarmListActivity alarms = phone.open(AlarmListActivity.class);
@@ -180,7 +180,12 @@ public class RemindTest extends AppTest {
             assertEquals(101, add.requestCode);
             Intent result = setAlarm(add.intent, alarm[0], alarm[1], Arrays.copyOfRange(alarm, 2, alarm.length));
             shadowOf(alarms).receiveResult(add.intent, android.app.Activity.RESULT_OK, result);
-            phone.later(1000);
+            phone.settle();
+            // A new alarm's id is the second it was added in.
+            long second = System.currentTimeMillis() / 1000;
+            while (System.currentTimeMillis() / 1000 == second) {
+                Thread.sleep(10);
+            }
         }
         assertEquals("07:05", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_time)).getText());
         assertArrayEquals(new byte[]{7, 5, 0x11, 21, 30, 0x20, 6, 0, 0}, phone.band.alarms);
