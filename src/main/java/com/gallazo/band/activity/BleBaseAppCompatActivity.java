@@ -69,12 +69,7 @@ public class BleBaseAppCompatActivity extends BaseAppCompatActivity {
         filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
         filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
-        // From API 33 a receiver of the app's own broadcasts has to say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mGattReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattReceiver, filter);
-        }
+        registerAppReceiver(mGattReceiver, filter);
         bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -83,6 +78,18 @@ public class BleBaseAppCompatActivity extends BaseAppCompatActivity {
         unregisterReceiver(mGattReceiver);
         unbindService(mServiceConnection);
         super.onDestroy();
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts; from API 33 such a receiver has to say it
+     * is not exported.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**

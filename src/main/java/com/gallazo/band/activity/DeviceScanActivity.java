@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -91,12 +90,7 @@ public class DeviceScanActivity extends BleBaseAppCompatActivity implements Adap
         deviceLv.setAdapter(mDeviceListAdapter);
         deviceLv.setOnItemClickListener(this);
 
-        IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mServicesReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mServicesReceiver, filter);
-        }
+        registerAppReceiver(mServicesReceiver, new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED));
 
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);

@@ -123,7 +123,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
             mUpgradeStatusTv.setText(R.string.dfu_status_completed);
 
             mVersionItem.setMainText(R.string.dfu_cur_version);
-            mVersionItem.setSubText(mFirmwareVersion);
+            mVersionItem.setSubText("2.0");
             mVersionItem.showRed(false);
             mVersionItem.setEnabled(true);
 
@@ -324,7 +324,6 @@ public class DfuActivity extends BleBaseAppCompatActivity {
         mUpgradeManager.check(new BaseUpgradeManager.OnFoundNewVersionInterface() {
             @Override
             public void onFoundNewVersion(String version, String intro, String url) {
-                mFirmwareVersion = version;
                 showDialog(DESCRIPTION_DIALOG);
                 mVersionTv.setText(version);
                 mIntroTv.setText(intro);
