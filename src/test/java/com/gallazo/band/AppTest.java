@@ -3,7 +3,6 @@ package com.gallazo.band;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -110,13 +109,5 @@ public abstract class AppTest {
     protected static String dialogMessage() {
         return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                 .getText().toString();
-    }
-
-    /**
-     * Returns the result the screen set to the one that started it.
-     */
-    protected static Intent resultOf(Activity activity, int code) {
-        org.junit.Assert.assertEquals(code, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
     }
 }
