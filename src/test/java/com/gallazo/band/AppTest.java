@@ -3,11 +3,14 @@ package com.gallazo.band;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.gallazo.band.activity.MainActivity;
 import com.gallazo.band.activity.SplashActivity;
+import com.gallazo.band.activity.SportActivity;
 import com.gallazo.band.db.DBHelper;
 import com.gallazo.band.service.MsgQueue;
 import com.gallazo.band.utils.AppUtils;
@@ -109,5 +112,30 @@ public abstract class AppTest {
     protected static String dialogMessage() {
         return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                 .getText().toString();
+    }
+
+    /**
+     * The sport tab's page for pager item 0 (steps) or 1 (sleep), or their repeats 2 and 3.
+     */
+    protected static Fragment page(SportActivity sport, int item) {
+        return sport.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + item);
+    }
+
+    /**
+     * The first view of the type in the tree, depth first.
+     */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -63,13 +61,6 @@ public class SportTest extends AppTest {
         db.saveSleepData(data);
     }
 
-    /**
-     * The page the pager shows for item 0 (steps) or 1 (sleep).
-     */
-    private static Fragment page(SportActivity sport, int item) {
-        return sport.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + item);
-    }
-
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -82,26 +73,11 @@ public class SportTest extends AppTest {
         return ((DonutProgress) page.findViewById(R.id.donut_progress)).getProgress();
     }
 
-    private static DatePicker datePicker(View view) {
-        if (view instanceof DatePicker) {
-            return (DatePicker) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DatePicker found = datePicker(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void pick(View page, String date) {
         click(page.findViewById(R.id.layout_date));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String[] parts = date.split("-");
-        datePicker(dialog.getWindow().getDecorView()).updateDate(Integer.parseInt(parts[0]),
+        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(Integer.parseInt(parts[0]),
                 Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }

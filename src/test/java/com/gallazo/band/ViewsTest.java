@@ -81,14 +81,13 @@ public class ViewsTest extends AppTest {
         phone.settle();
         InfiniteViewPager pager = sport.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(sport.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3")
+        assertTrue(page(sport, 3)
                 instanceof SleepFragment);
         for (int item = 1; item < 6; item++) {
             pager.setCurrentItem(item);
             phone.settle();
             assertEquals(item % 4, pager.getCurrentItem());
-            Fragment shown = sport.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + item % 4);
+            Fragment shown = page(sport, item % 4);
             assertTrue(shown.isResumed());
             assertEquals(item % 2 == 0 ? SportFragment.class : SleepFragment.class, shown.getClass());
         }
@@ -122,11 +121,11 @@ public class ViewsTest extends AppTest {
     public void viewsReadTheirAttributesByIndex() {
         SportActivity sport = Robolectric.buildActivity(SportActivity.class).setup().get();
         phone.settle();
-        View steps = sport.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        View steps = page(sport, 0).getView();
         View distance = steps.findViewById(R.id.item_distance);
         assertEquals(sport.getString(R.string.distance), ((TextView) distance.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(sport.getString(R.string.km), ((TextView) distance.findViewById(R.id.tv_unit)).getText().toString());
-        View sleep = sport.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        View sleep = page(sport, 1).getView();
         TextView quality = sleep.findViewById(R.id.item_sleep_quality).findViewById(R.id.tv_value);
         assertEquals(20, quality.getTextSize() / sport.getResources().getDisplayMetrics().scaledDensity, 0.01);
         assertSame(BandApplication.sMIUIBoldTextType, ((TextView) steps.findViewById(R.id.tv_sport_count)).getTypeface());
