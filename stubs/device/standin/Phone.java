@@ -43,6 +43,7 @@ public class Phone {
 
     private final BluetoothLeService mCreated;
     private int mStartId = 0;
+    private int mBinds = 0;
 
     public Phone(boolean ble) {
         app = RuntimeEnvironment.getApplication();
@@ -64,13 +65,20 @@ public class Phone {
     }
 
     /**
-     * Runs the services the app started since the last call, as the system would.
+     * Runs the services the app started since the last call, as the system would. Robolectric
+     * records each bind among them too, which a phone does not start.
      */
     public void runStartedServices() {
+        int binds = shadowOf(app).getBoundServiceConnections().size()
+                + shadowOf(app).getUnboundServiceConnections().size();
+        int newBinds = binds - mBinds;
+        mBinds = binds;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(BluetoothLeService.class.getName())) {
+            if (name.equals(BluetoothLeService.class.getName()) && newBinds > 0) {
+                newBinds--;
+            } else if (name.equals(BluetoothLeService.class.getName())) {
                 service = mCreated;
                 service.onStartCommand(intent, 0, ++mStartId);
             } else if (name.equals(BluetoothLeService.GrayInnerService.class.getName())) {

@@ -75,6 +75,8 @@ public class MyselfTest extends AppTest {
         phone.later(1000);
         assertFalse(AppUtils.isBond());
         assertFalse(phone.service.isConnected());
+        assertEquals(myself.getString(R.string.device_disconnect),
+                ((TextView) myself.findViewById(R.id.tv_connect_status)).getText().toString());
         assertEquals(View.VISIBLE, myself.findViewById(R.id.tv_add_watch).getVisibility());
         assertEquals(myself.getString(R.string.unbind_success_tips), ShadowToast.getTextOfLatestToast());
     }

@@ -47,9 +47,12 @@ public class UpgradeTest extends AppTest {
             DfuActivity dfu = phone.open(DfuActivity.class);
             until(() -> ShadowDialog.getLatestDialog() != null);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("2.0", ((TextView) dialog.findViewById(R.id.tv_version)).getText().toString());
+            assertEquals("2.6", ((TextView) dialog.findViewById(R.id.tv_version)).getText().toString());
             assertEquals("Counts steps more exactly and lasts longer on a charge.",
                     ((TextView) dialog.findViewById(R.id.tv_intro)).getText().toString());
+
+            TextView version = dfu.findViewById(R.id.item_version).findViewById(R.id.tv_sub);
+            assertEquals("New version 2.6", version.getText().toString());
 
             click(dialog.findViewById(R.id.btn_positive));
             until(() -> phone.band.upgradeMode);
@@ -62,7 +65,7 @@ public class UpgradeTest extends AppTest {
             assertEquals(DfuService.class.getName(), start.getComponent().getClassName());
             assertEquals(Band.DFU_ADDRESS, start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
             File zip = new File(start.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-            assertEquals(Files.size(new File(UpgradeServer.FILES, "upgrade/band_firmware_2.0.zip").toPath()), zip.length());
+            assertEquals(Files.size(new File(UpgradeServer.FILES, "upgrade/band_firmware_2.6.zip").toPath()), zip.length());
 
             // What the DFU service reports shows on the screen.
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(dfu).sendBroadcast(
@@ -70,6 +73,12 @@ public class UpgradeTest extends AppTest {
                             .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, Band.DFU_ADDRESS));
             phone.settle();
             assertEquals(42, ((DonutProgress) dfu.findViewById(R.id.donut_progress)).getProgress());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(dfu).sendBroadcast(
+                    new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                            .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, Band.DFU_ADDRESS));
+            phone.settle();
+            assertEquals("2.6", version.getText().toString());
         }
     }
 
@@ -94,8 +103,8 @@ public class UpgradeTest extends AppTest {
     public void onlyANewerVersionOnAReachableServerIsOffered() throws Exception {
         FirmwareUpgradeManager manager = new FirmwareUpgradeManager(phone.app);
         try (UpgradeServer server = UpgradeServer.start()) {
-            assertEquals("2.0|Counts steps more exactly and lasts longer on a charge."
-                    + "|http://upgrade.example/upgrade/band_firmware_2.0.zip", check(manager).get(0));
+            assertEquals("2.6|Counts steps more exactly and lasts longer on a charge."
+                    + "|http://upgrade.example/upgrade/band_firmware_2.6.zip", check(manager).get(0));
         }
         File descriptor = new File(folder.getRoot(), "upgrade/description_firmware.json");
         descriptor.getParentFile().mkdirs();

@@ -123,7 +123,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
             mUpgradeStatusTv.setText(R.string.dfu_status_completed);
 
             mVersionItem.setMainText(R.string.dfu_cur_version);
-            mVersionItem.setSubText("2.0");
+            mVersionItem.setSubText(mFirmwareVersion);
             mVersionItem.showRed(false);
             mVersionItem.setEnabled(true);
 
@@ -326,6 +326,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
             public void onFoundNewVersion(String version, String intro, String url) {
                 showDialog(DESCRIPTION_DIALOG);
                 mVersionTv.setText(version);
+                mFirmwareVersion = version;
                 mIntroTv.setText(intro);
 
                 mVersionItem.setMainText(R.string.dfu_click_upgrade);

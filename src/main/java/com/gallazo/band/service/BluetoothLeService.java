@@ -333,7 +333,7 @@ public class BluetoothLeService extends Service {
 
     /**
      * Closes and releases the GATT object, so the next connect() always builds a new one. The
-     * state is reset here directly rather than waiting for the callback.
+     * state is reset and the disconnect broadcast here directly, as close() stops the callback.
      */
     public void disconnect() {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
@@ -344,6 +344,7 @@ public class BluetoothLeService extends Service {
         this.mBluetoothGatt.close();
         this.mBluetoothGatt = null;
         this.mConnectionState = 0;
+        broadcastUpdate(ACTION_GATT_DISCONNECTED);
     }
 
     public boolean removeBond() {
