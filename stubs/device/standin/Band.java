@@ -173,6 +173,22 @@ public class Band {
     }
 
     /**
+     * The band answers a write with its acknowledgement on the main thread, a moment later.
+     */
+    void acknowledge(Runnable callback) {
+        mMain.post(callback);
+    }
+
+    /**
+     * The app let go of its client: the link is gone.
+     */
+    void closed(BluetoothGatt gatt) {
+        if (gatt == mLink) {
+            mLink = null;
+        }
+    }
+
+    /**
      * Called on the thread that wrote; the band handles the frame on the main thread.
      */
     void receive(final BluetoothGatt gatt, byte[] frame) {

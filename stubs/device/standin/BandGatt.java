@@ -1,11 +1,14 @@
 /*
- * Part of the band stand-in (see Band): Robolectric's GATT client records only the last write, so
- * this shadow also hands each frame the app writes to the band at the other end.
+ * Part of the band stand-in (see Band): Robolectric's GATT client records only the last write and
+ * answers it at once, so this shadow hands each frame the app writes to the band at the other end
+ * and, like a phone's stack, takes one write at a time: the next is refused until the band has
+ * acknowledged the last one through the write callback. A closed client is gone for the band too.
  */
 package standin;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,14 +20,56 @@ public class BandGatt extends ShadowBluetoothGatt {
     @RealObject
     private BluetoothGatt realGatt;
 
+    private volatile boolean mBusy = false;
+
     @Implementation
     @Override
-    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        boolean written = super.writeCharacteristic(characteristic);
+    protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
         Band band = Band.at(realGatt.getDevice().getAddress());
-        if (written && band != null) {
-            band.receive(realGatt, characteristic.getValue());
+        if (band == null) {
+            return super.writeCharacteristic(characteristic);
         }
-        return written;
+        if (mBusy) {
+            return false;
+        }
+        mBusy = true;
+        band.acknowledge(() -> {
+            mBusy = false;
+            if (!isClosed()) {
+                getGattCallback().onCharacteristicWrite(realGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            }
+        });
+        band.receive(realGatt, characteristic.getValue());
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(final BluetoothGattDescriptor descriptor) {
+        Band band = Band.at(realGatt.getDevice().getAddress());
+        if (band == null) {
+            return super.writeDescriptor(descriptor);
+        }
+        if (mBusy) {
+            return false;
+        }
+        mBusy = true;
+        band.acknowledge(() -> {
+            mBusy = false;
+            if (!isClosed()) {
+                getGattCallback().onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        super.close();
+        Band band = Band.at(realGatt.getDevice().getAddress());
+        if (band != null) {
+            band.closed(realGatt);
+        }
     }
 }

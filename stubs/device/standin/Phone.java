@@ -105,7 +105,7 @@ public class Phone {
      */
     public void settle() {
         int quiet = 0;
-        for (int round = 0; round < 300 && quiet < 5; round++) {
+        for (int round = 0; round < 1000 && quiet < 5; round++) {
             int frames = band.frames.size();
             shadowOf(Looper.getMainLooper()).idle();
             try {

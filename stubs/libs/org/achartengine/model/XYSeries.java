@@ -19,7 +19,11 @@ public class XYSeries {
         mPoints.add(new double[]{x, y});
     }
 
-    public int getItemCount() {
+    public void clear() {
+        mPoints.clear();
+    }
+
+        public int getItemCount() {
         return mPoints.size();
     }
 

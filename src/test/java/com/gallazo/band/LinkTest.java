@@ -20,6 +20,8 @@ import com.gallazo.band.activity.MainActivity;
 import com.gallazo.band.activity.MyselfActivity;
 import com.gallazo.band.activity.RemindActivity;
 import com.gallazo.band.receiver.WakeReceiver;
+import com.gallazo.band.service.MsgItem;
+import com.gallazo.band.service.MsgQueue;
 import com.gallazo.band.service.WriteData;
 import com.gallazo.band.utils.AppUtils;
 import com.gallazo.band.utils.BleUtils;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.Band;
 
@@ -165,8 +169,8 @@ public class LinkTest extends AppTest {
         startBonded();
         byte[] value = new byte[300];
         value[299] = 7;
-        phone.service.write(new WriteData((byte) 9, (byte) 1, value));
-        phone.service.write(new WriteData((byte) 9, (byte) 2, null));
+        MsgQueue.getInstance().postEvent(new MsgItem(3, new WriteData((byte) 9, (byte) 1, value)));
+        MsgQueue.getInstance().postEvent(new MsgItem(3, new WriteData((byte) 9, (byte) 2, null)));
         phone.settle();
 
         byte[] frame = phone.band.frames.get(phone.band.frames.size() - 2);
@@ -174,6 +178,26 @@ public class LinkTest extends AppTest {
         assertArrayEquals(new byte[]{9, 0x10, 1, 0x01, 0x2C}, java.util.Arrays.copyOf(frame, 5));
         assertEquals(7, frame[304]);
         assertArrayEquals(new byte[]{9, 0x10, 2, 0, 0}, phone.band.frames.get(phone.band.frames.size() - 1));
+    }
+
+    @Test
+    public void theServiceLetsGoOfAClientForAnotherBandAndOfAllWhenDestroyed() throws InterruptedException {
+        Set<Thread> queues = new HashSet<>(Thread.getAllStackTraces().keySet());
+        startBonded();
+        phone.service.connect(Band.DFU_ADDRESS);
+        assertFalse(phone.band.isLinked());
+        phone.service.connect(Band.ADDRESS);
+        phone.settle();
+        assertTrue(phone.band.isLinked());
+
+        phone.service.onDestroy();
+        assertFalse(phone.band.isLinked());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("mMsgQueueThread") && !queues.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

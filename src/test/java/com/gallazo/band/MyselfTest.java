@@ -28,6 +28,7 @@ import com.gallazo.band.activity.ThemeActivity;
 import com.gallazo.band.activity.WebViewActivity;
 import com.gallazo.band.utils.AppUtils;
 import com.gallazo.band.utils.SPUtils;
+import com.kyleduo.switchbutton.SwitchButton;
 import com.qindachang.widget.RulerView;
 
 import org.junit.Test;
@@ -94,9 +95,10 @@ public class MyselfTest extends AppTest {
     @Test
     public void powerOffOnlyWhenConfirmed() {
         MyselfActivity myself = myself();
-        click(myself, R.id.item_power_off);
+        click(switchOf(myself, R.id.item_power_off));
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(phone.band.poweredOn);
+        assertFalse(((SwitchButton) switchOf(myself, R.id.item_power_off)).isChecked());
 
         click(myself, R.id.item_power_off);
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -2,6 +2,7 @@ package com.gallazo.band;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +84,25 @@ public class UpgradeTest extends AppTest {
         }
     }
 
+    @Test
+    public void aBootLoaderOutOfReachEndsTheUpgradeWithAnError() throws Exception {
+        try (UpgradeServer server = UpgradeServer.start()) {
+            startBonded();
+            ShadowDialog.reset();
+            DfuActivity dfu = Robolectric.buildActivity(DfuActivity.class).setup().get();
+            until(() -> ShadowDialog.getLatestDialog() != null);
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+            until(() -> phone.band.upgradeMode);
+            phone.later(5000);
+            phone.later(10000);
+
+            assertEquals(dfu.getString(R.string.dfu_status_error) + dfu.getString(R.string.dfu_not_connect_dfu),
+                    ((TextView) dfu.findViewById(R.id.tv_upgrade_status)).getText().toString());
+            assertEquals(View.GONE, dfu.findViewById(R.id.spin_kit).getVisibility());
+            assertTrue(dfu.findViewById(R.id.item_version).isEnabled());
+        }
+    }
+
     private List<String> check(FirmwareUpgradeManager manager) {
         final List<String> found = new ArrayList<>();
         manager.check(new BaseUpgradeManager.OnFoundNewVersionInterface() {
@@ -104,7 +125,7 @@ public class UpgradeTest extends AppTest {
         FirmwareUpgradeManager manager = new FirmwareUpgradeManager(phone.app);
         try (UpgradeServer server = UpgradeServer.start()) {
             assertEquals("2.6|Counts steps more exactly and lasts longer on a charge."
-                    + "|http://upgrade.example/upgrade/band_firmware_2.6.zip", check(manager).get(0));
+                    + "|https://upgrade.example/upgrade/band_firmware_2.6.zip", check(manager).get(0));
         }
         File descriptor = new File(folder.getRoot(), "upgrade/description_firmware.json");
         descriptor.getParentFile().mkdirs();

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -21,6 +23,7 @@ import com.gallazo.band.activity.SportActivity;
 import com.gallazo.band.fragment.SleepFragment;
 import com.gallazo.band.fragment.SleepFragment2;
 import com.gallazo.band.fragment.SportFragment;
+import com.gallazo.band.view.BouncyListView;
 import com.gallazo.band.view.CustomPopupWindow;
 import com.gallazo.band.view.InfiniteViewPager;
 import com.gallazo.band.view.MinFragmentPagerAdapter;
@@ -30,6 +33,7 @@ import com.gallazo.band.view.SettingItemView;
 import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -162,6 +166,26 @@ public class ViewsTest extends AppTest {
     }
 
     @Test
+    public void bouncyListFollowsHalfAPullFromTheTopAndComesBack() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        BouncyListView list = new BouncyListView(about);
+        String[] items = new String[20];
+        java.util.Arrays.fill(items, "item");
+        list.setAdapter(new ArrayAdapter<>(about, android.R.layout.simple_list_item_1, items));
+        ((ViewGroup) about.findViewById(R.id.tv_version).getParent()).addView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 600);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        assertEquals(-75, list.getScrollY());
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertEquals(0, list.getScrollY());
+    }
+
+    @Test
     public void noScrollGridTakesTheHeightOfAllItsRows() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         NoScrollGridView grid = new NoScrollGridView(about, null);
@@ -177,21 +201,35 @@ public class ViewsTest extends AppTest {
         assertEquals(5 * row.getMeasuredHeight(), grid.getMeasuredHeight());
     }
 
-    @Test
-    public void sleepChartDrawsItsSeries() {
-        SportActivity host = Robolectric.buildActivity(SportActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, SleepFragment2.newInstance("", ""), "chart").commitNow();
-        LinearLayout chart = host.findViewById(R.id.chart);
-        GraphicalView view = (GraphicalView) chart.getChildAt(0);
+    private static ShadowLegacyCanvas drawChart(SportActivity host) {
+        GraphicalView view = (GraphicalView) ((LinearLayout) host.findViewById(R.id.chart)).getChildAt(0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         view.layout(0, 0, 400, 300);
         view.draw(canvas);
-        ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadow.extract(canvas);
+        return (ShadowLegacyCanvas) Shadow.extract(canvas);
+    }
+
+    @Test
+    public void sleepChartDrawsItsSeries() {
+        ActivityController<SportActivity> controller = Robolectric.buildActivity(SportActivity.class).setup();
+        SportActivity host = controller.get();
+        SleepFragment2 chart = SleepFragment2.newInstance("", "");
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, chart, "chart").commitNow();
+        ShadowLegacyCanvas drawn = drawChart(host);
         // Ten points on one line, under the ten hour and four state labels.
         assertEquals(10, drawn.getCirclePaintHistoryCount());
         assertEquals(1, drawn.getPathPaintHistoryCount());
         assertEquals(14, drawn.getTextHistoryCount());
         assertEquals(host.getString(R.string.deep_sleep), drawn.getDrawnTextEvent(13).text);
+
+        // Resumed again, then shown in a new layout: still the one line of ten points.
+        controller.pause().resume();
+        assertEquals(10, drawChart(host).getCirclePaintHistoryCount());
+        host.getSupportFragmentManager().beginTransaction().detach(chart).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(chart).commitNow();
+        drawn = drawChart(host);
+        assertEquals(10, drawn.getCirclePaintHistoryCount());
+        assertEquals(1, drawn.getPathPaintHistoryCount());
     }
 }

@@ -179,12 +179,15 @@ public class MyselfActivity extends BleBaseAppCompatActivity implements View.OnC
     @Override
     public void onClick(View itemView, View switchView) {
         // The switch state is read after the tap. It is sent to the band and saved under "bright",
-        // and updateView reads that key back.
+        // and updateView reads that key back. The power-off switch asks first, as its item does.
         boolean isChecked = ((SwitchButton) switchView).isChecked();
         switch (itemView.getId()) {
             case R.id.item_bright_screen:
                 BleUtils.setBright(isChecked);
                 SPUtils.Instance(this).saveData("bright", isChecked);
+                break;
+            case R.id.item_power_off:
+                showDialogPowerOff();
                 break;
         }
     }
@@ -312,6 +315,8 @@ public class MyselfActivity extends BleBaseAppCompatActivity implements View.OnC
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The band stays on: its switch goes back to off.
+                        mPowerOffItem.setSwitch(false);
                     }
                 })
                 .setCancelable(false)

@@ -496,11 +496,14 @@ public class DfuActivity extends BleBaseAppCompatActivity {
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period, and tells if no DFU device was found.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                    if (mConnectionState == STATE_DISCONNECTED) {
+                        mHandler.sendEmptyMessage(MSG_NOT_FOUND_DEVICE);
+                    }
                 }
             }, SCAN_PERIOD);
 
@@ -528,6 +531,10 @@ public class DfuActivity extends BleBaseAppCompatActivity {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         Log.d(TAG, "connect, Trying to create a new connection.");
+        // A client from an earlier result or attempt is let go first.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mConnectionState = STATE_CONNECTING;
         return true;
@@ -544,6 +551,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
                     break;
                 case MSG_CONNECT_FAIL:
                 case MSG_NOT_FOUND_DEVICE:
+                    mLoadingView.setVisibility(View.GONE);
                     mVersionItem.setEnabled(true);
                     mUpgradeStatusTv.setText(getString(R.string.dfu_status_error) + getString(R.string.dfu_not_connect_dfu));
                     break;

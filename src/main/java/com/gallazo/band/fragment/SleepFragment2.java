@@ -90,6 +90,10 @@ public class SleepFragment2 extends Fragment {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_sleep2, container, false);
         mActivity = getActivity();
+        // A new layout gets a chart of its own, with a new dataset and renderer.
+        mDataset = new XYMultipleSeriesDataset();
+        mRenderer = new XYMultipleSeriesRenderer();
+        mChartView = null;
 
         // The renderer must be configured before buildChart() creates the chart view that uses it.
         initRenderer();
@@ -108,6 +112,7 @@ public class SleepFragment2 extends Fragment {
 
     private void updateChart() {
         mDataset.removeSeries(mCurrentSeries);
+        mCurrentSeries.clear();
         // The fixed seed produces the same values on every call. nextInt(4) returns 0..3, staying
         // within the Y range.
         Random random = new Random(0);
@@ -119,7 +124,7 @@ public class SleepFragment2 extends Fragment {
     }
 
     private void buildChart() {
-        // The chart view is created on the first resume only; later calls just repaint it.
+        // The chart view is created on the first resume of each layout; later calls repaint it.
         if (null == mChartView) {
             mChartLayout = (LinearLayout) mView.findViewById(R.id.chart);
             mChartView = ChartFactory.getLineChartView(mActivity, mDataset, mRenderer);

@@ -59,7 +59,7 @@ public class BluetoothLeService extends Service {
     private BluetoothManager mBluetoothManager;
     private int mConnectionState = 0;
     private DBManager mDbManager = null;
-    private boolean mLock = false;
+    private volatile boolean mLock = false;
     private MsgQueue mMsgQueue = MsgQueue.getInstance();
     private Thread mMsgQueueThread = null;
     private BluetoothStateReceiver mBluetoothStateReceiver = new BluetoothStateReceiver();
@@ -81,8 +81,19 @@ public class BluetoothLeService extends Service {
                 // On disconnect the GATT object is kept, not closed, so connect() with the same
                 // address can reuse it.
                 BluetoothLeService.this.mConnectionState = 0;
+                // A write still pending gets no callback now, so the queue thread is let go.
+                BluetoothLeService.this.mLock = false;
                 BluetoothLeService.this.broadcastUpdate(BluetoothLeService.ACTION_GATT_DISCONNECTED);
             }
+        }
+
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // The stack takes one write at a time: the queue thread sends the next one only now.
+            BluetoothLeService.this.mLock = false;
+        }
+
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BluetoothLeService.this.mLock = false;
         }
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -207,6 +218,11 @@ public class BluetoothLeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.mBluetoothStateReceiver);
+        // The GATT client and the queue thread end with this instance; a new one makes its own.
+        close();
+        if (this.mMsgQueueThread != null) {
+            this.mMsgQueueThread.interrupt();
+        }
     }
 
     public IBinder onBind(Intent intent) {
@@ -258,7 +274,7 @@ public class BluetoothLeService extends Service {
                 return true;
             }
             Log.w(TAG, "connect, Connect failed");
-            this.mBluetoothGatt = null;
+            close();
             BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(address);
             if (device == null) {
                 Log.w(TAG, "connect, Device not found.  Unable to connect.");
@@ -278,6 +294,8 @@ public class BluetoothLeService extends Service {
                 return false;
             }
             Log.d(TAG, "connect, Trying to create a new connection.");
+            // A client kept for another address is let go first.
+            close();
             this.mBluetoothGatt = device2.connectGatt(this, true, this.mGattCallback);
             this.mBluetoothDeviceAddress = address;
             this.mConnectionState = 1;
@@ -344,6 +362,7 @@ public class BluetoothLeService extends Service {
         this.mBluetoothGatt.close();
         this.mBluetoothGatt = null;
         this.mConnectionState = 0;
+        this.mLock = false;
         broadcastUpdate(ACTION_GATT_DISCONNECTED);
     }
 
@@ -362,12 +381,14 @@ public class BluetoothLeService extends Service {
 
     /**
      * Releases the GATT object without touching mConnectionState. isConnected() is false
-     * afterwards anyway, because the object is null.
+     * afterwards anyway, because the object is null. A write pending on it gets no callback, so
+     * mLock is cleared.
      */
     public void close() {
         if (this.mBluetoothGatt != null) {
             this.mBluetoothGatt.close();
             this.mBluetoothGatt = null;
+            this.mLock = false;
         }
     }
 
@@ -383,9 +404,9 @@ public class BluetoothLeService extends Service {
     /**
      * Notifications need both the local subscription and a write to the Client Characteristic
      * Configuration descriptor (0x2902) on the peripheral. Without the descriptor only the local
-     * part is done.
+     * part is done. Returns whether the descriptor write was sent.
      */
-    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
+    public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
             Log.w(TAG, "setCharacteristicNotification, BluetoothAdapter not initialized");
         } else if (characteristic == null) {
@@ -396,12 +417,13 @@ public class BluetoothLeService extends Service {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR));
             if (descriptor != null) {
                 descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                this.mBluetoothGatt.writeDescriptor(descriptor);
+                return this.mBluetoothGatt.writeDescriptor(descriptor);
             }
         }
+        return false;
     }
 
-    public void setCharacteristicNotification(UUID uuidService, UUID uuidCharacteristic, boolean enabled) {
+    public boolean setCharacteristicNotification(UUID uuidService, UUID uuidCharacteristic, boolean enabled) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
         } else if (uuidService != null && this.mBluetoothGatt != null) {
@@ -410,21 +432,22 @@ public class BluetoothLeService extends Service {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuidCharacteristic);
                 if (characteristic != null) {
                     if ((characteristic.getProperties() | 16) > 0) {
-                        setCharacteristicNotification(characteristic, enabled);
+                        return setCharacteristicNotification(characteristic, enabled);
                     }
                 }
             }
         }
+        return false;
     }
 
     /**
-     * mLock is cleared even when not connected, so the queue thread does not wait on this event.
+     * mLock is cleared by onDescriptorWrite once the descriptor is written, and here when no write
+     * was sent, even when not connected, so the queue thread does not wait on this event for ever.
      */
     public void enableNotify() {
-        if (isConnected()) {
-            setCharacteristicNotification(UUID_SERVICE, UUID_NOTIFY, true);
+        if (!isConnected() || !setCharacteristicNotification(UUID_SERVICE, UUID_NOTIFY, true)) {
+            this.mLock = false;
         }
-        this.mLock = false;
     }
 
     /**
@@ -448,7 +471,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void writeCharacteristic(UUID uuidService, UUID uuidCharacteristic, byte[] data) {
+    public boolean writeCharacteristic(UUID uuidService, UUID uuidCharacteristic, byte[] data) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
             Log.w(TAG, "writeCharacteristic, BluetoothAdapter not initialized");
         } else if (uuidService != null && this.mBluetoothGatt != null) {
@@ -456,15 +479,16 @@ public class BluetoothLeService extends Service {
             if (gattService != null && uuidCharacteristic != null) {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuidCharacteristic);
                 if (characteristic != null && ((characteristic.getProperties() | 8) > 0 || (characteristic.getProperties() | 4) > 0)) {
-                    writeCharacteristic(characteristic, data);
+                    return writeCharacteristic(characteristic, data);
                 }
             }
         }
+        return false;
     }
 
     /**
-     * Writes are only framed and sent while connected. mLock is cleared in every case so the queue
-     * thread can move on.
+     * Writes are only framed and sent while connected. mLock is cleared by onCharacteristicWrite
+     * once a sent frame is written, and here when none was sent, so the queue thread can move on.
      */
     public void write(WriteData writeData) {
         if (isConnected() && writeData != null) {
@@ -482,7 +506,9 @@ public class BluetoothLeService extends Service {
             if (length > 0) {
                 System.arraycopy(writeData.value, 0, array, 5, length);
             }
-            writeCharacteristic(UUID_SERVICE, UUID_WRITE, array);
+            if (writeCharacteristic(UUID_SERVICE, UUID_WRITE, array)) {
+                return;
+            }
         }
         this.mLock = false;
     }
@@ -496,7 +522,7 @@ public class BluetoothLeService extends Service {
 
     /**
      * Starts a single consumer thread once per service instance. Later calls are no-ops, and the
-     * thread never leaves its loop.
+     * thread leaves its loop only when onDestroy interrupts it.
      */
     private void startMsgQueue() {
         Log.i(TAG, "startMsgQueue");
@@ -505,6 +531,9 @@ public class BluetoothLeService extends Service {
                 public void run() {
                     while (true) {
                         MsgItem event = BluetoothLeService.this.mMsgQueue.getEvent();
+                        if (event == null) {
+                            return;
+                        }
                         int type = event.getType();
                         // An event taken while disconnected is dropped, not re-queued. The user
                         // only sees a toast posted through the handler as message 1.
@@ -524,8 +553,9 @@ public class BluetoothLeService extends Service {
                             if (AppUtils.isBond() || isSetKeyCmd || 3 != type) {
                                 // The queue thread sets mLock before dispatching and waits below
                                 // until it is cleared. Every branch must clear it, either directly
-                                // or through enableNotify() or write(), or the thread waits
-                                // forever and no later event is handled.
+                                // or through enableNotify() or write() and the GATT callback of
+                                // the write they send, or the thread waits forever and no later
+                                // event is handled.
                                 BluetoothLeService.this.mLock = true;
                                 Log.i(BluetoothLeService.TAG, "MsgQueue, event type = " + type);
                                 switch (type) {
@@ -546,15 +576,16 @@ public class BluetoothLeService extends Service {
                                         BluetoothLeService.this.mLock = false;
                                         break;
                                 }
-                                // Because enableNotify() and write() clear mLock before they
-                                // return on this same thread, this loop only waits if mLock is set
-                                // again elsewhere. It polls every 500 ms.
+                                // A write that enableNotify() or write() sent keeps mLock set until
+                                // its GATT callback or a disconnect clears it, as the stack takes
+                                // one write at a time. It polls every 500 ms.
                                 while (BluetoothLeService.this.mLock) {
                                     try {
                                         Log.i(BluetoothLeService.TAG, "MsgQueue, sleep 500ms");
                                         Thread.sleep(500);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }

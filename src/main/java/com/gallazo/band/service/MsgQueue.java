@@ -24,40 +24,44 @@ public class MsgQueue {
      * 清除消息队列
      */
     public void clear() {
-        while (head != null) {
-            head = head.next;
-        }
+        synchronized (flag) {
+            while (head != null) {
+                head = head.next;
+            }
 
-        tail = null;
+            tail = null;
+        }
     }
     /**
      * 从消息队列中取走一个消息，并将该消息从消息队列中移去，然后返回该消息指针
-     * @return 消息指针
+     * Posting and taking hold flag, so a post between the empty check and the wait still wakes it.
+     * @return 消息指针, or null once the waiting thread is interrupted
      */
     public MsgItem getEvent() {
         MsgItem msgItem = null;
 
-        do {
-            if (head != null) {
-                msgItem = head;
-                break;
-            } else {
-                try {
-                    synchronized (flag) {
+        synchronized (flag) {
+            do {
+                if (head != null) {
+                    msgItem = head;
+                    break;
+                } else {
+                    try {
                         Log.d(TAG, "getEvent, head is null, wait");
                         flag.wait();
                         Log.d(TAG, "getEvent, wakeup");
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return null;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } while (true);
+
+            head = head.next;
+
+            if (head == null) {
+                tail = null;
             }
-        } while (true);
-
-        head = head.next;
-
-        if (head == null) {
-            tail = null;
         }
 
         return msgItem;
@@ -68,30 +72,30 @@ public class MsgQueue {
      * @param msgItem 指向消息的指针
      */
     public void postEvent(MsgItem msgItem) {
-        try {
-            if (head == null) {
-                tail = msgItem;
-                head = msgItem;
+        synchronized (flag) {
+            try {
+                if (head == null) {
+                    tail = msgItem;
+                    head = msgItem;
 
-                synchronized (flag) {
                     flag.notifyAll();
-                }
 
+                    return;
+                }
+            } catch (Exception e) {
+                Log.i(TAG, e.getMessage());
                 return;
             }
-        } catch (Exception e) {
-            Log.i(TAG, e.getMessage());
-            return;
+
+            MsgItem lastItem = head;
+
+            while (lastItem.next != null) {
+                lastItem = lastItem.next;
+            }
+
+            tail.next = msgItem;
+            tail = msgItem;
         }
-
-        MsgItem lastItem = head;
-
-        while (lastItem.next != null) {
-            lastItem = lastItem.next;
-        }
-
-        tail.next = msgItem;
-        tail = msgItem;
     }
 
     public void print() {

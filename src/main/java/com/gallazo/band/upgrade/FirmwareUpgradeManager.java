@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class FirmwareUpgradeManager extends BaseUpgradeManager {
 
     private static final String FILE_NAME = "upgrade_firmware.zip";
-    private static final String REQUEST_DESCRIPTOR_URL = "http://upgrade.example/upgrade/description_firmware.json";
+    private static final String REQUEST_DESCRIPTOR_URL = "https://upgrade.example/upgrade/description_firmware.json";
 
     public FirmwareUpgradeManager(Context context) {
         super(context);

@@ -163,15 +163,17 @@ public class AppUtils {
     }
 
     /**
-     * The player is returned so the caller can stop and release it; it is null if creation threw
-     * one of the caught exceptions.
+     * The player is returned so the caller can stop and release it; it is null if it could not be
+     * created, or if creation threw one of the caught exceptions.
      */
     public static MediaPlayer ring(Context context, int resourceId, boolean isLooping) {
         MediaPlayer player= null;
         try {
             player = MediaPlayer.create(context,resourceId);
-            player.setLooping(isLooping);
-            player.start();
+            if (player != null) {
+                player.setLooping(isLooping);
+                player.start();
+            }
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -66,7 +66,8 @@ public class BouncyListView extends ListView {
                         return false;
                     }
 
-                    View firstChildView = getChildAt(firstVisibleItem);
+                    // Child 0 is the view of the first visible position.
+                    View firstChildView = getChildAt(0);
                     if (!mOutBound) {
                         // The pull is anchored at the raw Y of the last scroll event before the
                         // pull began, because this updates on every scroll while not out of
@@ -116,11 +117,19 @@ public class BouncyListView extends ListView {
             mOutBound = false;
         }
 
+        if (mOutBound) {
+            // A pull keeps its offset: the list handles the move and resets any offset past its
+            // top, so the pull's is put back.
+            boolean handled = super.dispatchTouchEvent(ev);
+            scrollTo(0, mDistance / 2);
+            return handled;
+        }
+
         // 回滚动画
         Rect rect = new Rect();
         getLocalVisibleRect(rect);
-        // This runs on every dispatched event. It slides from minus the visible rect's top back to
-        // 0 over 1000 ms, and the scroll offset is then reset.
+        // This runs on every other dispatched event. It slides from minus the visible rect's top
+        // back to 0 over 1000 ms, and the scroll offset is then reset.
         TranslateAnimation animation = new TranslateAnimation(0, 0,-rect.top, 0);
         animation.setDuration(1000);
         startAnimation(animation);
