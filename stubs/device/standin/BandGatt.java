@@ -29,16 +29,10 @@ public class BandGatt extends ShadowBluetoothGatt {
         if (band == null) {
             return super.writeCharacteristic(characteristic);
         }
-        if (mBusy) {
+        if (!take(band, () -> getGattCallback().onCharacteristicWrite(realGatt, characteristic,
+                BluetoothGatt.GATT_SUCCESS))) {
             return false;
         }
-        mBusy = true;
-        band.acknowledge(() -> {
-            mBusy = false;
-            if (!isClosed()) {
-                getGattCallback().onCharacteristicWrite(realGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-            }
-        });
         band.receive(realGatt, characteristic.getValue());
         return true;
     }
@@ -50,6 +44,13 @@ public class BandGatt extends ShadowBluetoothGatt {
         if (band == null) {
             return super.writeDescriptor(descriptor);
         }
+        return take(band, () -> getGattCallback().onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+    }
+
+    /**
+     * Takes a write unless one is pending; the band acknowledges it later through the callback.
+     */
+    private boolean take(Band band, final Runnable callback) {
         if (mBusy) {
             return false;
         }
@@ -57,7 +58,7 @@ public class BandGatt extends ShadowBluetoothGatt {
         band.acknowledge(() -> {
             mBusy = false;
             if (!isClosed()) {
-                getGattCallback().onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+                callback.run();
             }
         });
         return true;

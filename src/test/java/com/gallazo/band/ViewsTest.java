@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -165,14 +166,21 @@ public class ViewsTest extends AppTest {
         assertEquals(List.of(R.id.btn_popup_4, R.id.cancelBtn), clicked);
     }
 
+    /**
+     * Fills the list with count rows and puts it on the About screen.
+     */
+    private static void showItems(AboutActivity about, AbsListView list, int count) {
+        String[] items = new String[count];
+        java.util.Arrays.fill(items, "item");
+        list.setAdapter(new ArrayAdapter<>(about, android.R.layout.simple_list_item_1, items));
+        ((ViewGroup) about.findViewById(R.id.tv_version).getParent()).addView(list);
+    }
+
     @Test
     public void bouncyListFollowsHalfAPullFromTheTopAndComesBack() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         BouncyListView list = new BouncyListView(about);
-        String[] items = new String[20];
-        java.util.Arrays.fill(items, "item");
-        list.setAdapter(new ArrayAdapter<>(about, android.R.layout.simple_list_item_1, items));
-        ((ViewGroup) about.findViewById(R.id.tv_version).getParent()).addView(list);
+        showItems(about, list, 20);
         list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 600);
@@ -190,10 +198,7 @@ public class ViewsTest extends AppTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         NoScrollGridView grid = new NoScrollGridView(about, null);
         grid.setNumColumns(2);
-        String[] items = new String[10];
-        java.util.Arrays.fill(items, "item");
-        grid.setAdapter(new ArrayAdapter<>(about, android.R.layout.simple_list_item_1, items));
-        ((ViewGroup) about.findViewById(R.id.tv_version).getParent()).addView(grid);
+        showItems(about, grid, 10);
         grid.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.AT_MOST));
         View row = grid.getAdapter().getView(0, null, grid);

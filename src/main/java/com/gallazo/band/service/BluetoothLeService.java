@@ -359,10 +359,8 @@ public class BluetoothLeService extends Service {
             return;
         }
         this.mBluetoothGatt.disconnect();
-        this.mBluetoothGatt.close();
-        this.mBluetoothGatt = null;
+        close();
         this.mConnectionState = 0;
-        this.mLock = false;
         broadcastUpdate(ACTION_GATT_DISCONNECTED);
     }
 
