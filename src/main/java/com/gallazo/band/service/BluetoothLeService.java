@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -57,30 +58,29 @@ public class BluetoothLeService extends Service {
     private String mBluetoothDeviceAddress;
     private BluetoothGatt mBluetoothGatt;
     private BluetoothManager mBluetoothManager;
-    private int mConnectionState = 0;
+    private int mConnectionState = STATE_DISCONNECTED;
     private DBManager mDbManager = null;
     private volatile boolean mLock = false;
     private MsgQueue mMsgQueue = MsgQueue.getInstance();
     private Thread mMsgQueueThread = null;
     private BluetoothStateReceiver mBluetoothStateReceiver = new BluetoothStateReceiver();
-    private Handler mHander = null;
+    private Handler mHandler = null;
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // A newState of 2 is BluetoothProfile.STATE_CONNECTED and 0 is STATE_DISCONNECTED.
             // Other states leave mConnectionState unchanged.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(BluetoothLeService.TAG, "onConnectionStateChange, Connected to GATT server.");
-                BluetoothLeService.this.mConnectionState = 2;
+                BluetoothLeService.this.mConnectionState = STATE_CONNECTED;
                 BluetoothLeService.this.broadcastUpdate(BluetoothLeService.ACTION_GATT_CONNECTED);
-                StringBuilder append = new StringBuilder().append("onConnectionStateChange, Attempting to start service discovery:");
                 // Service discovery is started on the stored mBluetoothGatt, not on the gatt
                 // argument, so that field must still be set when the connect callback arrives.
-                Log.i(BluetoothLeService.TAG, append.append(BluetoothLeService.this.mBluetoothGatt.discoverServices()).toString());
-            } else if (newState == 0) {
+                Log.i(BluetoothLeService.TAG, "onConnectionStateChange, Attempting to start service discovery:"
+                        + BluetoothLeService.this.mBluetoothGatt.discoverServices());
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(BluetoothLeService.TAG, "onConnectionStateChange, Disconnected from GATT server.");
                 // On disconnect the GATT object is kept, not closed, so connect() with the same
                 // address can reuse it.
-                BluetoothLeService.this.mConnectionState = 0;
+                BluetoothLeService.this.mConnectionState = STATE_DISCONNECTED;
                 // A write still pending gets no callback now, so the queue thread is let go.
                 BluetoothLeService.this.mLock = false;
                 BluetoothLeService.this.broadcastUpdate(BluetoothLeService.ACTION_GATT_DISCONNECTED);
@@ -98,15 +98,13 @@ public class BluetoothLeService extends Service {
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.i(BluetoothLeService.TAG, "onServicesDiscovered received: " + status);
-            // A status of 0 is BluetoothGatt.GATT_SUCCESS. On failure nothing is queued and
-            // nothing is broadcast.
-            if (status == 0) {
-                // Event type 1 makes the queue thread call enableNotify().
-                BluetoothLeService.this.mMsgQueue.postEvent(new MsgItem(1, (Object) null));
+            // On failure nothing is queued and nothing is broadcast.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                BluetoothLeService.this.mMsgQueue.postEvent(new MsgItem(MsgItem.TYPE_ENABLE_NOTIFY, null));
                 // Login runs 1 s later on the handler, after the enable-notify event has been
                 // queued. Its reply is only seen through onCharacteristicChanged, which needs
                 // notifications enabled on UUID_NOTIFY.
-                BluetoothLeService.this.mHander.postDelayed(new Runnable() {
+                BluetoothLeService.this.mHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (AppUtils.isBond()) {
                             BleUtils.login(BluetoothLeService.this.getApplicationContext());
@@ -118,7 +116,7 @@ public class BluetoothLeService extends Service {
         }
 
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothLeService.this.broadcastUpdate(BluetoothLeService.ACTION_DATA_AVAILABLE, characteristic);
             }
         }
@@ -126,10 +124,10 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.d(BluetoothLeService.TAG, "onCharacteristicChanged, notify: " + String.valueOf(HexUtil.encodeHex(characteristic.getValue())));
             byte[] data = characteristic.getValue();
-            // This matches a reply with cmd 3 and key 4 and a one-byte payload, in the same layout
-            // that write() builds: 5 header bytes plus 1 status byte gives 6. A status of 0 means
-            // login succeeded; any other value is logged as a failure.
-            if (data.length == 6 && 3 == data[0] && 4 == data[2]) {
+            // This matches a login reply with a one-byte payload, in the same layout that write()
+            // builds: 5 header bytes plus 1 status byte gives 6. A status of 0 means login
+            // succeeded; any other value is logged as a failure.
+            if (data.length == 6 && BleUtils.CMD_BIND == data[0] && BleUtils.KEY_LOGIN_RESP == data[2]) {
                 if (data[5] == 0) {
                     Log.i(BluetoothLeService.TAG, "onCharacteristicChanged, login success");
                     // After a successful login, the clock, alarms, profile, step target, reminders
@@ -137,11 +135,11 @@ public class BluetoothLeService extends Service {
                     // sex 1, height 170.0, weight 60.0, target 8000, and true for each switch.
                     BleUtils.syncTime();
                     BleUtils.setAlarm(BluetoothLeService.this.mDbManager.getAlarmList());
-                    BleUtils.setProfile(((Integer) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("profile_sex", 1)).intValue(), ((Float) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("profile_height", Float.valueOf(170.0f))).floatValue(), ((Float) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("profile_weight", Float.valueOf(60.0f))).floatValue());
-                    BleUtils.setSportTarget(((Integer) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("sport_target", Integer.valueOf(8000))).intValue());
-                    BleUtils.setLoseRemind(((Boolean) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("remind_lose", true)).booleanValue());
-                    BleUtils.setOutsitRemind(((Boolean) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("remind_outsit", true)).booleanValue());
-                    BleUtils.setBright(((Boolean) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("bright", true)).booleanValue());
+                    BleUtils.setProfile(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_PROFILE_SEX, 1), SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_PROFILE_HEIGHT, 170.0f), SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_PROFILE_WEIGHT, 60.0f));
+                    BleUtils.setSportTarget(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_SPORT_TARGET, 8000));
+                    BleUtils.setLoseRemind(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_REMIND_LOSE, true));
+                    BleUtils.setOutsitRemind(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_REMIND_OUTSIT, true));
+                    BleUtils.setBright(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_BRIGHT, true));
                 } else {
                     Log.i(BluetoothLeService.TAG, "response, login fail");
                 }
@@ -171,9 +169,6 @@ public class BluetoothLeService extends Service {
     }
 
     public class LocalBinder extends Binder {
-        public LocalBinder() {
-        }
-
         public BluetoothLeService getService() {
             return BluetoothLeService.this;
         }
@@ -181,11 +176,11 @@ public class BluetoothLeService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        this.mHander = new BleHandler();
+        this.mHandler = new BleHandler();
         this.mDbManager = new DBManager(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // Must stay paired with unregisterReceiver in onDestroy.
         registerReceiver(this.mBluetoothStateReceiver, filter);
     }
@@ -196,7 +191,7 @@ public class BluetoothLeService extends Service {
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The main service and GrayInnerService both call startForeground with GRAY_SERVICE_ID
             // and an empty Notification. The inner service then stops itself right away.
             startForeground(GRAY_SERVICE_ID, new Notification());
@@ -207,12 +202,11 @@ public class BluetoothLeService extends Service {
         }
         initialize();
         if (AppUtils.isBond()) {
-            scanMacAndConnect((String) SPUtils.Instance(this).getData("device_mac", ""));
+            scanMacAndConnect(SPUtils.Instance(this).getData(SPUtils.KEY_DEVICE_MAC, ""));
         }
         startMsgQueue();
         super.onStartCommand(intent, flags, startId);
-        // 1 is Service.START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -242,7 +236,7 @@ public class BluetoothLeService extends Service {
     public boolean initialize() {
         Log.i(TAG, "initialize");
         if (this.mBluetoothManager == null) {
-            this.mBluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            this.mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.mBluetoothManager == null) {
                 Log.e(TAG, "Unable to initialize BluetoothManager.");
                 return false;
@@ -270,7 +264,7 @@ public class BluetoothLeService extends Service {
             }
             Log.d(TAG, "connect, Trying to use an existing mBluetoothGatt for connection.");
             if (this.mBluetoothGatt.connect()) {
-                this.mConnectionState = 1;
+                this.mConnectionState = STATE_CONNECTING;
                 return true;
             }
             Log.w(TAG, "connect, Connect failed");
@@ -282,23 +276,24 @@ public class BluetoothLeService extends Service {
             }
             Log.d(TAG, "connect, Trying to create a new connection.");
             // autoConnect is true, so the stack keeps trying in the background instead of failing
-            // after a timeout. mConnectionState stays 1 until the callback reports 2.
+            // after a timeout. mConnectionState stays STATE_CONNECTING until the callback reports
+            // STATE_CONNECTED.
             this.mBluetoothGatt = device.connectGatt(this, true, this.mGattCallback);
             this.mBluetoothDeviceAddress = address;
-            this.mConnectionState = 1;
+            this.mConnectionState = STATE_CONNECTING;
             return true;
         } else {
-            BluetoothDevice device2 = this.mBluetoothAdapter.getRemoteDevice(address);
-            if (device2 == null) {
+            BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(address);
+            if (device == null) {
                 Log.w(TAG, "connect, Device not found.  Unable to connect.");
                 return false;
             }
             Log.d(TAG, "connect, Trying to create a new connection.");
             // A client kept for another address is let go first.
             close();
-            this.mBluetoothGatt = device2.connectGatt(this, true, this.mGattCallback);
+            this.mBluetoothGatt = device.connectGatt(this, true, this.mGattCallback);
             this.mBluetoothDeviceAddress = address;
-            this.mConnectionState = 1;
+            this.mConnectionState = STATE_CONNECTING;
             return true;
         }
     }
@@ -328,7 +323,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
             };
-            this.mHander.postDelayed(new Runnable() {
+            this.mHandler.postDelayed(new Runnable() {
                 public void run() {
                     BluetoothLeService.this.mBluetoothAdapter.stopLeScan(callBack);
                 }
@@ -342,11 +337,11 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Connected means both that a GATT object exists and that the last callback reported state 2.
-     * A state of 1 (connecting) counts as not connected.
+     * Connected means both that a GATT object exists and that the last callback reported
+     * STATE_CONNECTED. STATE_CONNECTING counts as not connected.
      */
     public boolean isConnected() {
-        return this.mBluetoothGatt != null && this.mConnectionState == 2;
+        return this.mBluetoothGatt != null && this.mConnectionState == STATE_CONNECTED;
     }
 
     /**
@@ -360,7 +355,7 @@ public class BluetoothLeService extends Service {
         }
         this.mBluetoothGatt.disconnect();
         close();
-        this.mConnectionState = 0;
+        this.mConnectionState = STATE_DISCONNECTED;
         broadcastUpdate(ACTION_GATT_DISCONNECTED);
     }
 
@@ -369,7 +364,7 @@ public class BluetoothLeService extends Service {
             try {
                 // removeBond is not public on BluetoothDevice, so it is called by reflection. Any
                 // failure is printed and reported as false.
-                return ((Boolean) this.mBluetoothGatt.getDevice().getClass().getMethod("removeBond", (Class[]) null).invoke(this.mBluetoothGatt.getDevice(), (Object[]) null)).booleanValue();
+                return (Boolean) this.mBluetoothGatt.getDevice().getClass().getMethod("removeBond", (Class[]) null).invoke(this.mBluetoothGatt.getDevice(), (Object[]) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +424,7 @@ public class BluetoothLeService extends Service {
             if (gattService != null && uuidCharacteristic != null) {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuidCharacteristic);
                 if (characteristic != null) {
-                    if ((characteristic.getProperties() | 16) > 0) {
+                    if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         return setCharacteristicNotification(characteristic, enabled);
                     }
                 }
@@ -476,7 +471,8 @@ public class BluetoothLeService extends Service {
             BluetoothGattService gattService = this.mBluetoothGatt.getService(uuidService);
             if (gattService != null && uuidCharacteristic != null) {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuidCharacteristic);
-                if (characteristic != null && ((characteristic.getProperties() | 8) > 0 || (characteristic.getProperties() | 4) > 0)) {
+                if (characteristic != null && ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     return writeCharacteristic(characteristic, data);
                 }
             }
@@ -534,21 +530,20 @@ public class BluetoothLeService extends Service {
                         }
                         int type = event.getType();
                         // An event taken while disconnected is dropped, not re-queued. The user
-                        // only sees a toast posted through the handler as message 1.
+                        // only sees a toast posted through the handler as MSG_DISCONNECT.
                         if (!BluetoothLeService.this.isConnected()) {
-                            BluetoothLeService.this.mHander.sendEmptyMessage(1);
+                            BluetoothLeService.this.mHandler.sendEmptyMessage(MSG_DISCONNECT);
                         } else {
-                            boolean isSetKeyCmd = false;
-                            if (3 == type) {
+                            boolean isBindRequest = false;
+                            if (MsgItem.TYPE_WRITE == type) {
                                 WriteData writeData = (WriteData) event.getSource();
-                                // cmd 3 with key 17 is the set-key write, which is let through
-                                // before bonding.
-                                if (3 == writeData.cmd && 17 == writeData.key) {
-                                    isSetKeyCmd = true;
+                                // The bind request is let through before bonding.
+                                if (BleUtils.CMD_BIND == writeData.cmd && BleUtils.KEY_BIND_REQ == writeData.key) {
+                                    isBindRequest = true;
                                 }
                             }
-                            // Until bonded, only the set-key write is allowed through
-                            if (AppUtils.isBond() || isSetKeyCmd || 3 != type) {
+                            // Until bonded, only the bind request is allowed through
+                            if (AppUtils.isBond() || isBindRequest || MsgItem.TYPE_WRITE != type) {
                                 // The queue thread sets mLock before dispatching and waits below
                                 // until it is cleared. Every branch must clear it, either directly
                                 // or through enableNotify() or write() and the GATT callback of
@@ -557,17 +552,17 @@ public class BluetoothLeService extends Service {
                                 BluetoothLeService.this.mLock = true;
                                 Log.i(BluetoothLeService.TAG, "MsgQueue, event type = " + type);
                                 switch (type) {
-                                    case 1:
+                                    case MsgItem.TYPE_ENABLE_NOTIFY:
                                         BluetoothLeService.this.enableNotify();
                                         break;
-                                    case 2:
+                                    case MsgItem.TYPE_ENABLE_INDICATE:
                                         BluetoothLeService.this.mLock = false;
                                         break;
-                                    case 3:
+                                    case MsgItem.TYPE_WRITE:
                                         WriteData data = (WriteData) event.getSource();
                                         BluetoothLeService.this.write(data);
                                         break;
-                                    case 4:
+                                    case MsgItem.TYPE_READ:
                                         BluetoothLeService.this.mLock = false;
                                         break;
                                     default:
@@ -619,55 +614,48 @@ public class BluetoothLeService extends Service {
     }
 
     class BleHandler extends Handler {
-        BleHandler() {
-        }
-
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 1 is the value sent by the queue thread when an event arrives while disconnected.
-            if (msg.what == 1) {
+            // Sent by the queue thread when an event arrives while disconnected.
+            if (msg.what == MSG_DISCONNECT) {
                 Toast.makeText(BluetoothLeService.this.getApplicationContext(), R.string.device_not_connect, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     class BluetoothStateReceiver extends BroadcastReceiver {
-        BluetoothStateReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i(BluetoothLeService.TAG, "onReceive, ACTION: " + action);
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // 10 to 13 are BluetoothAdapter STATE_OFF, STATE_TURNING_ON, STATE_ON and
-                // STATE_TURNING_OFF. The default of 0 matches no case.
-                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0)) {
-                    case 10:
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                // The default of 0 matches no case.
+                switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
+                    case BluetoothAdapter.STATE_OFF:
                         Log.i(BluetoothLeService.TAG, "onReceive, ACTION_STATE_CHANGED---->STATE_OFF");
                         return;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         Log.i(BluetoothLeService.TAG, "onReceive, ACTION_STATE_CHANGED---->STATE_TURNING_ON");
                         return;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         Log.i(BluetoothLeService.TAG, "onReceive, ACTION_STATE_CHANGED---->STATE_ON");
                         // Once Bluetooth is back on, a bonded device is reconnected by scan after
                         // 2 s.
-                        BluetoothLeService.this.mHander.postDelayed(new Runnable() {
+                        BluetoothLeService.this.mHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (AppUtils.isBond()) {
-                                    BluetoothLeService.this.scanMacAndConnect((String) SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData("device_mac", ""));
+                                    BluetoothLeService.this.scanMacAndConnect(SPUtils.Instance(BluetoothLeService.this.getApplicationContext()).getData(SPUtils.KEY_DEVICE_MAC, ""));
                                 }
                             }
                         }, 2000);
                         return;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         Log.i(BluetoothLeService.TAG, "onReceive, ACTION_STATE_CHANGED---->STATE_TURNING_OFF");
                         return;
                     default:
                         return;
                 }
-            } else if (action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+            } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
                 Log.i(BluetoothLeService.TAG, "onReceive, ACTION_BOND_STATE_CHANGED: " + bondState);
             }
         }

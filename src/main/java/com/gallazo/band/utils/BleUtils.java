@@ -131,9 +131,9 @@ public class BleUtils {
     public static void bind(Context context) {
         byte[] uid = genUid(context);
         WriteData data = new WriteData(CMD_BIND, KEY_BIND_REQ, uid);
-        // Every request goes through the shared MsgQueue with the same first argument of 3;
-        // nothing is written to the device here directly.
-        MsgItem item = new MsgItem(3, data);
+        // Every request goes through the shared MsgQueue as a write event; nothing is written to
+        // the device here directly.
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -141,14 +141,14 @@ public class BleUtils {
         // Unbinding sends a one-byte payload instead of the UID.
         byte[] uid = new byte[1];
         WriteData data = new WriteData(CMD_BIND, KEY_UNBIND, uid);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void login(Context context) {
         byte[] uid = genUid(context);
         WriteData data = new WriteData(CMD_BIND, KEY_LOGIN_REQ, uid);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -170,7 +170,7 @@ public class BleUtils {
                 + ", MINUTE=" + param[4] + ", SECOND=" + param[5]);
 
         WriteData data = new WriteData(CMD_SETTING, KEY_SETTING_TIME, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -191,21 +191,21 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_ALARM, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void getAlarmList() {
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_ALARM_LIST_REQ, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void findDevice() {
         WriteData data = new WriteData(CMD_REMIND,
                 KEY_REMIND_FIND_WATCH, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -221,7 +221,7 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_PROFILE, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -231,13 +231,13 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_BRIGHT, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void setPowerOff() {
         WriteData data = new WriteData(CMD_POWER_OFF, KEY_POWER_OFF, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -247,7 +247,7 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_LOSE, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -258,7 +258,7 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_OUTSIT, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -271,19 +271,19 @@ public class BleUtils {
 
         WriteData data = new WriteData(CMD_SETTING,
                 KEY_SETTING_TARGET, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void syncSportData() {
         WriteData data = new WriteData(CMD_SPORT_DATA, KEY_SPORT_REQ, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
     public static void syncSleepData() {
         WriteData data = new WriteData(CMD_SPORT_DATA, KEY_SLEEP_REQ, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -292,7 +292,7 @@ public class BleUtils {
         // trigger with text after the event byte.
         byte[] param = {key};
         WriteData data = new WriteData(CMD_REMIND, KEY_REMIND_TRIGGER, param);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 
@@ -322,7 +322,7 @@ public class BleUtils {
             System.arraycopy(src, 0, param, 1, length);
 
             WriteData data = new WriteData(CMD_REMIND, KEY_REMIND_TRIGGER, param);
-            MsgItem item = new MsgItem(3, data);
+            MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
             MsgQueue.getInstance().postEvent(item);
         } else {
             Log.w(TAG, "remindCall, phoneNumber is null");
@@ -331,7 +331,7 @@ public class BleUtils {
 
     public static void enterUpgradeMode() {
         WriteData data = new WriteData(CMD_UPGRADE, KEY_UPGRADE_REQ, null);
-        MsgItem item = new MsgItem(3, data);
+        MsgItem item = new MsgItem(MsgItem.TYPE_WRITE, data);
         MsgQueue.getInstance().postEvent(item);
     }
 }
