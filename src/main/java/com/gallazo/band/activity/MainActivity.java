@@ -65,17 +65,16 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Theme codes stored under "theme" are 1 light, 2 night, 3 pink and 4 gold. A missing
-        // value defaults to 1, and any other code falls back to light. The theme is set before
-        // setContentView so the layout inflates with it.
-        int theme = SPUtils.Instance(this).getData("theme", 1);
-        if (1 == theme) {
+        // A missing value defaults to light, and any other code falls back to light. The theme is
+        // set before setContentView so the layout inflates with it.
+        int theme = SPUtils.Instance(this).getData(SPUtils.KEY_THEME, SPUtils.THEME_TYPE_LIGHT);
+        if (SPUtils.THEME_TYPE_LIGHT == theme) {
             setTheme(R.style.AppThemeLight);
-        } else if (2 == theme) {
+        } else if (SPUtils.THEME_TYPE_NIGHT == theme) {
             setTheme(R.style.AppThemeNight);
-        } else if (3 == theme) {
+        } else if (SPUtils.THEME_TYPE_PINK == theme) {
             setTheme(R.style.AppThemePink);
-        } else if (4 == theme) {
+        } else if (SPUtils.THEME_TYPE_GOLD == theme) {
             setTheme(R.style.AppThemeGold);
         } else {
             setTheme(R.style.AppThemeLight);

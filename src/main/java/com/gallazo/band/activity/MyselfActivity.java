@@ -184,7 +184,7 @@ public class MyselfActivity extends BleBaseAppCompatActivity implements View.OnC
         switch (itemView.getId()) {
             case R.id.item_bright_screen:
                 BleUtils.setBright(isChecked);
-                SPUtils.Instance(this).saveData("bright", isChecked);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_BRIGHT, isChecked);
                 break;
             case R.id.item_power_off:
                 showDialogPowerOff();
@@ -220,13 +220,13 @@ public class MyselfActivity extends BleBaseAppCompatActivity implements View.OnC
 
         if (isConnected) {
             mConnectStatusTv.setText(R.string.device_connected);
-            mBrightScreenItem.setSwitch(SPUtils.Instance(this).getData("bright", false));
-            mPowerOffItem.setSwitch(SPUtils.Instance(this).getData("power_off", false));
+            mBrightScreenItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_BRIGHT, false));
+            mPowerOffItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_POWER_OFF, false));
         } else {
             mConnectStatusTv.setText(R.string.device_disconnect);
         }
 
-        mSportTargetItem.setSubText(SPUtils.Instance(this).getData("sport_target", 8000) + getString(R.string.sport_step));
+        mSportTargetItem.setSubText(SPUtils.Instance(this).getData(SPUtils.KEY_SPORT_TARGET, 8000) + getString(R.string.sport_step));
     }
 
     /**

@@ -101,43 +101,43 @@ public class RemindActivity extends BleBaseAppCompatActivity implements View.OnC
         boolean check = ((SwitchButton) sb).isChecked();
         switch (v.getId()) {
             case R.id.item_call:
-                SPUtils.Instance(this).saveData("remind_call", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_CALL, check);
                 break;
             case R.id.item_qq:
-                SPUtils.Instance(this).saveData("remind_qq", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_QQ, check);
                 break;
             case R.id.item_weichat:
-                SPUtils.Instance(this).saveData("remind_weichat", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_WEICHAT, check);
                 break;
             case R.id.item_sms:
-                SPUtils.Instance(this).saveData("remind_sms", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_SMS, check);
                 break;
             case R.id.item_email:
-                SPUtils.Instance(this).saveData("remind_email", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_EMAIL, check);
                 break;
             case R.id.item_lose:
                 // The band is updated before the local value is saved.
                 BleUtils.setLoseRemind(check);
-                SPUtils.Instance(this).saveData("remind_lose", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_LOSE, check);
                 break;
             case R.id.item_outsit:
                 BleUtils.setOutsitRemind(check);
-                SPUtils.Instance(this).saveData("remind_outsit", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_OUTSIT, check);
                 break;
             case R.id.item_facebook:
-                SPUtils.Instance(this).saveData("remind_facebook", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_FACEBOOK, check);
                 break;
             case R.id.item_whatsapp:
-                SPUtils.Instance(this).saveData("remind_whatsapp", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_WHATSAPP, check);
                 break;
             case R.id.item_line:
-                SPUtils.Instance(this).saveData("remind_line", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_LINE, check);
                 break;
             case R.id.item_email_master:
-                SPUtils.Instance(this).saveData("remind_email_master", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_EMAILMASTER, check);
                 break;
             case R.id.item_twitter:
-                SPUtils.Instance(this).saveData("remind_twitter", check);
+                SPUtils.Instance(this).saveData(SPUtils.KEY_REMIND_TWITTER, check);
                 break;
         }
     }
@@ -161,18 +161,18 @@ public class RemindActivity extends BleBaseAppCompatActivity implements View.OnC
         mEmailMasterItem.setSwitchButtonEnable(isConnected);
         mTwitterItem.setSwitchButtonEnable(isConnected);
         if (isConnected) {
-            mCallItem.setSwitch(SPUtils.Instance(this).getData("remind_call", true));
-            mQQItem.setSwitch(SPUtils.Instance(this).getData("remind_qq", true));
-            mWeiChatItem.setSwitch(SPUtils.Instance(this).getData("remind_weichat", true));
-            mSmsItem.setSwitch(SPUtils.Instance(this).getData("remind_sms", true));
-            mEmailItem.setSwitch(SPUtils.Instance(this).getData("remind_email", true));
-            mLoseItem.setSwitch(SPUtils.Instance(this).getData("remind_lose", true));
-            mOutsitItem.setSwitch(SPUtils.Instance(this).getData("remind_outsit", true));
-            mFacebookItem.setSwitch(SPUtils.Instance(this).getData("remind_facebook", true));
-            mWhatsAppItem.setSwitch(SPUtils.Instance(this).getData("remind_whatsapp", true));
-            mLineItem.setSwitch(SPUtils.Instance(this).getData("remind_line", true));
-            mEmailMasterItem.setSwitch(SPUtils.Instance(this).getData("remind_email_master", true));
-            mTwitterItem.setSwitch(SPUtils.Instance(this).getData("remind_twitter", true));
+            mCallItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_CALL, true));
+            mQQItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_QQ, true));
+            mWeiChatItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_WEICHAT, true));
+            mSmsItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_SMS, true));
+            mEmailItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_EMAIL, true));
+            mLoseItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_LOSE, true));
+            mOutsitItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_OUTSIT, true));
+            mFacebookItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_FACEBOOK, true));
+            mWhatsAppItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_WHATSAPP, true));
+            mLineItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_LINE, true));
+            mEmailMasterItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_EMAILMASTER, true));
+            mTwitterItem.setSwitch(SPUtils.Instance(this).getData(SPUtils.KEY_REMIND_TWITTER, true));
         }
     }
 

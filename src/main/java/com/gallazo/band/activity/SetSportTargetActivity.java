@@ -47,7 +47,7 @@ public class SetSportTargetActivity extends BleBaseAppCompatActivity {
                 mTargetTv.setText("" + mSportTarget);
             }
         });
-        mSportTarget = SPUtils.Instance(this).getData("sport_target", 8000);
+        mSportTarget = SPUtils.Instance(this).getData(SPUtils.KEY_SPORT_TARGET, 8000);
         mTargetTv.setText("" + mSportTarget);
         mTargetRulerView.setValue(mSportTarget);
 
@@ -58,7 +58,7 @@ public class SetSportTargetActivity extends BleBaseAppCompatActivity {
                 // The target is saved locally only while connected. It is always passed to
                 // BleUtils, and the screen always closes.
                 if (isConnected()) {
-                    SPUtils.Instance(SetSportTargetActivity.this).saveData("sport_target", mSportTarget);
+                    SPUtils.Instance(SetSportTargetActivity.this).saveData(SPUtils.KEY_SPORT_TARGET, mSportTarget);
                 }
                 BleUtils.setSportTarget(mSportTarget);
 

@@ -44,7 +44,7 @@ public class SexSettingActivity extends BaseAppCompatActivity implements View.On
 
         // A stored 1 selects boy, and a missing key also defaults to boy. Any other stored value
         // selects girl.
-        if (SPUtils.Instance(this).getData("profile_sex", 1) == 1) {
+        if (SPUtils.Instance(this).getData(SPUtils.KEY_PROFILE_SEX, 1) == 1) {
             mBoyBtn.setSelected(true);
             mGirlBtn.setSelected(false);
         } else {

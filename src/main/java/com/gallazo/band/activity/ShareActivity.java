@@ -69,7 +69,7 @@ public class ShareActivity extends BaseAppCompatActivity {
             mDistance = intent.getIntExtra("distance", 0);
             mCalory = intent.getIntExtra("calory", 0);
             mAcitiveTime = intent.getIntExtra("acitive_time", 0);
-            mSportTarget = SPUtils.Instance(this).getData("sport_target", 8000);
+            mSportTarget = SPUtils.Instance(this).getData(SPUtils.KEY_SPORT_TARGET, 8000);
 
             // Inflated with no parent; layout_content adopts the view further down. Distance is
             // shown divided by 1000, so 2500 displays as 2.5.

@@ -262,7 +262,7 @@ public class SportFragment extends BleBaseFragment implements OnDateSetListener,
 
         // Read again on every resume so a changed target shows up. 8000 is used when nothing is
         // saved.
-        mSportTarget = SPUtils.Instance(getActivity()).getData("sport_target", 8000);
+        mSportTarget = SPUtils.Instance(getActivity()).getData(SPUtils.KEY_SPORT_TARGET, 8000);
 
         update();
     }

@@ -39,11 +39,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             if (TelephonyManager.CALL_STATE_RINGING == state) {
                 // Every remind_ switch defaults to true, so a reminder stays on until the user
                 // turns it off.
-                if (SPUtils.Instance(context).getData("remind_call", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_CALL, true))
                     BleUtils.remindCall(context, number);
             }
         } else if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
-            if (SPUtils.Instance(context).getData("remind_sms", true))
+            if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_SMS, true))
                 BleUtils.remind((byte) 4);
         } else if (action.equals("com.gallazo.band.action.NOTIFICATION_POSTED")) {
             String pkg = intent.getExtras().getString("package_name");
@@ -51,29 +51,29 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             // Each app has its own byte code, 2 to 10, with SMS taking 4; packages not listed here
             // send nothing.
             if (pkg.equals(PACKAGE_QQ)) {
-                if (SPUtils.Instance(context).getData("remind_qq", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_QQ, true))
                     BleUtils.remind((byte) 2);
             } else if (pkg.equals(PACKAGE_WEICHAT)) {
-                if (SPUtils.Instance(context).getData("remind_weichat", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_WEICHAT, true))
                     BleUtils.remind((byte) 3);
             } else if (pkg.equals(PACKAGE_EMAIL)) {
-                if (SPUtils.Instance(context).getData("remind_email", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_EMAIL, true))
                     BleUtils.remind((byte) 5);
             } else if (pkg.equals(PACKAGE_FACEBOOK)) {
-                if (SPUtils.Instance(context).getData("remind_facebook", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_FACEBOOK, true))
                     BleUtils.remind((byte) 6);
             } else if (pkg.equals(PACKAGE_WHATSAPP)) {
-                if (SPUtils.Instance(context).getData("remind_whatsapp", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_WHATSAPP, true))
                     BleUtils.remind((byte) 7);
             } else if (pkg.equals(PACKAGE_LINE)) {
-                if (SPUtils.Instance(context).getData("remind_line", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_LINE, true))
                     BleUtils.remind((byte) 8);
             }else if (pkg.equals(PACKAGE_EMAILMASTER)) {
                 // The two mail apps have separate switches and codes, so one can be muted alone.
-                if (SPUtils.Instance(context).getData("remind_email_master", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_EMAILMASTER, true))
                       BleUtils.remind((byte) 9);
             }else if (pkg.equals(PACKAGE_TWITTER)) {
-                if (SPUtils.Instance(context).getData("remind_twitter", true))
+                if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_TWITTER, true))
                     BleUtils.remind((byte) 10);
             }
         }
