@@ -3,9 +3,11 @@ package com.gallazo.band.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.gallazo.band.service.NotifyService;
 import com.gallazo.band.utils.BleUtils;
 import com.gallazo.band.utils.SPUtils;
 
@@ -42,39 +44,38 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_CALL, true))
                     BleUtils.remindCall(context, number);
             }
-        } else if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
+        } else if (action.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_SMS, true))
-                BleUtils.remind((byte) 4);
-        } else if (action.equals("com.gallazo.band.action.NOTIFICATION_POSTED")) {
+                BleUtils.remind(BleUtils.KEY_REMIND_EVENT_SMS);
+        } else if (action.equals(NotifyService.ACTION_NOTIFICATION_POSTED)) {
             String pkg = intent.getExtras().getString("package_name");
             Log.i(TAG, "onReceive, ACTION_NOTIFICATION_POSTED package: " + pkg);
-            // Each app has its own byte code, 2 to 10, with SMS taking 4; packages not listed here
-            // send nothing.
+            // Each app has its own event code; packages not listed here send nothing.
             if (pkg.equals(PACKAGE_QQ)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_QQ, true))
-                    BleUtils.remind((byte) 2);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_QQ);
             } else if (pkg.equals(PACKAGE_WEICHAT)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_WEICHAT, true))
-                    BleUtils.remind((byte) 3);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_WEICHAT);
             } else if (pkg.equals(PACKAGE_EMAIL)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_EMAIL, true))
-                    BleUtils.remind((byte) 5);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_EMAIL);
             } else if (pkg.equals(PACKAGE_FACEBOOK)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_FACEBOOK, true))
-                    BleUtils.remind((byte) 6);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_FACEBOOK);
             } else if (pkg.equals(PACKAGE_WHATSAPP)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_WHATSAPP, true))
-                    BleUtils.remind((byte) 7);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_WHATSAPP);
             } else if (pkg.equals(PACKAGE_LINE)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_LINE, true))
-                    BleUtils.remind((byte) 8);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_LINE);
             }else if (pkg.equals(PACKAGE_EMAILMASTER)) {
                 // The two mail apps have separate switches and codes, so one can be muted alone.
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_EMAILMASTER, true))
-                      BleUtils.remind((byte) 9);
+                      BleUtils.remind(BleUtils.KEY_REMIND_EVENT_EMAIL_MASTER);
             }else if (pkg.equals(PACKAGE_TWITTER)) {
                 if (SPUtils.Instance(context).getData(SPUtils.KEY_REMIND_TWITTER, true))
-                    BleUtils.remind((byte) 10);
+                    BleUtils.remind(BleUtils.KEY_REMIND_EVENT_TWITTER);
             }
         }
     }
