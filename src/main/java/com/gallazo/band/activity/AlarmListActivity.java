@@ -149,8 +149,8 @@ public class AlarmListActivity extends BleBaseAppCompatActivity {
     }
 
     @Override
-    public void response(byte classType, byte functionType, byte[] data) {
-        super.response(classType, functionType, data);
+    public void response(byte cmd, byte key, byte[] data) {
+        super.response(cmd, key, data);
         /*
          * 1) Alarm one：1 byte（hour）+ 1byte（min）+ 1 byte（ repeat）
          * 2) Alarm two：1 byte（hour）+ 1 byte（min）+ 1 byte（ repeat）

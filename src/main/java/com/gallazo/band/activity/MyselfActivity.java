@@ -262,8 +262,8 @@ public class MyselfActivity extends BleBaseAppCompatActivity implements View.OnC
     }
 
     @Override
-    public void response(byte code, byte type, final byte[] data) {
-        super.response(code, type, data);
+    public void response(byte cmd, byte key, final byte[] data) {
+        super.response(cmd, key, data);
     }
 
     private void showDialogRepeatBind() {

@@ -194,8 +194,8 @@ public class RemindActivity extends BleBaseAppCompatActivity implements View.OnC
      * No command is handled here; every response goes to the base class.
      */
     @Override
-    public void response(byte cmd, byte state, byte[] data) {
-        super.response(cmd, state, data);
+    public void response(byte cmd, byte key, byte[] data) {
+        super.response(cmd, key, data);
     }
 
 }

@@ -46,7 +46,7 @@ public class SleepFragment extends BleBaseFragment implements OnDateSetListener,
     /**
      * Lower bound offset for the date picker: 315360000000 ms is 3650 days of 86,400,000 ms each.
      */
-    private static final long HUNDRED_YEARS = 315360000000L;
+    private static final long TEN_YEARS = 315360000000L;
 
     private String mParam1;
     private String mParam2;
@@ -210,7 +210,7 @@ public class SleepFragment extends BleBaseFragment implements OnDateSetListener,
                             .setYearText("")
                             .setMonthText("")
                             .setDayText("")
-                            .setMinMillseconds(System.currentTimeMillis() - HUNDRED_YEARS)
+                            .setMinMillseconds(System.currentTimeMillis() - TEN_YEARS)
                             .setMaxMillseconds(System.currentTimeMillis())
                             .setCurrentMillseconds(System.currentTimeMillis())
                             .setCallBack(this)
@@ -262,13 +262,12 @@ public class SleepFragment extends BleBaseFragment implements OnDateSetListener,
     }
 
     @Override
-    public void response(byte id, byte code, byte[] data) {
+    public void response(byte cmd, byte key, byte[] data) {
         // The response is handled on the UI thread because it updates views and mSleepData.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Sleep data packet: command 5, key 3.
-                if (5 == id && 3 == code) {
+                if (BleUtils.CMD_SPORT_DATA == cmd && BleUtils.KEY_SLEEP_RESP == key) {
                     // Any sleep packet, valid or not, ends the refresh and cancels the timeout.
                     mRefreshLayout.setRefreshing(false);
                     mHandler.removeCallbacks(closeRefreshRunnable);

@@ -47,7 +47,7 @@ public class SportFragment extends BleBaseFragment implements OnDateSetListener,
      * 315360000000 ms is 3650 days of 86,400,000 ms each, with no leap days. It sets how far back
      * the date picker reaches.
      */
-    private static final long HUNDRED_YEARS = 315360000000L;
+    private static final long TEN_YEARS = 315360000000L;
 
     private Handler mHandler;
     private SwipeRefreshLayout mRefreshLayout;
@@ -241,7 +241,7 @@ public class SportFragment extends BleBaseFragment implements OnDateSetListener,
                             .setYearText("")
                             .setMonthText("")
                             .setDayText("")
-                            .setMinMillseconds(System.currentTimeMillis() - HUNDRED_YEARS)
+                            .setMinMillseconds(System.currentTimeMillis() - TEN_YEARS)
                             .setMaxMillseconds(System.currentTimeMillis())
                             .setCurrentMillseconds(System.currentTimeMillis())
                             .setCallBack(this)
@@ -278,8 +278,7 @@ public class SportFragment extends BleBaseFragment implements OnDateSetListener,
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // cmd 5 / key 2: sport data sync reply
-                if (5 == cmd && 2 == key) {
+                if (BleUtils.CMD_SPORT_DATA == cmd && BleUtils.KEY_SPORT_RESP == key) {
                     mRefreshLayout.setRefreshing(false);
                     // The reply has already cleared the spinner, so the pending ten-second timeout
                     // is dropped.
