@@ -133,7 +133,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -153,7 +153,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -181,7 +181,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -302,7 +302,7 @@ public class DfuActivity extends BleBaseAppCompatActivity {
 
         if (mDfuCompleted || mDfuError != null) {
             final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(283);
+            manager.cancel(DfuService.NOTIFICATION_ID);
             mDfuCompleted = false;
             mDfuError = null;
         }
@@ -379,8 +379,8 @@ public class DfuActivity extends BleBaseAppCompatActivity {
 
         if (isDfuServiceRunning()) {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-            Intent localIntent = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-            localIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+            Intent localIntent = new Intent(DfuService.BROADCAST_ACTION);
+            localIntent.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_PAUSE);
             manager.sendBroadcast(localIntent);
 
             mVersionItem.setEnabled(true);
@@ -430,10 +430,10 @@ public class DfuActivity extends BleBaseAppCompatActivity {
     }
 
     @Override
-    public void response(byte group, byte command, byte[] data) {
-        super.response(group, command, data);
+    public void response(byte cmd, byte key, byte[] data) {
+        super.response(cmd, key, data);
 
-        if (1 == group && 2 == command && data.length == 1) {
+        if (BleUtils.CMD_UPGRADE == cmd && BleUtils.KEY_UPGRADE_RESP == key && data.length == 1) {
             if (data[0] == 0) {
                 // receive enter OTA mode success
                 Log.i(TAG, "response, enter OTA mode success");

@@ -9,8 +9,6 @@ public class NotificationActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isTaskRoot();
-
         finish();
     }
 }
