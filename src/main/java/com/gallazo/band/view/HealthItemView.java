@@ -37,10 +37,9 @@ public class HealthItemView extends RelativeLayout {
         mContext = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.HealthItemView);
-        // 属性顺序：标题、单位、数值
-        mTitle = typedArray.getString(0);
-        mUnit = typedArray.getString(1);
-        mValue = typedArray.getString(2);
+        mTitle = typedArray.getString(R.styleable.HealthItemView_health_title);
+        mUnit = typedArray.getString(R.styleable.HealthItemView_health_unit);
+        mValue = typedArray.getString(R.styleable.HealthItemView_health_value);
         // With a root and attachToRoot true, inflate returns this view itself, so the lookups
         // search the newly attached children.
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(mContext)

@@ -59,14 +59,12 @@ public class SettingItemView extends RelativeLayout {
         super(context, attrs, defStyle);
 
         mContext = context;
-        // Attributes are read by raw index: 0 icon, 1 main text, 2 show switch, 3 sub text. These
-        // indices must follow the declared styleable order. Absent strings come back null and are
-        // skipped in initView.
+        // Absent strings come back null and are skipped in initView.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
-        mMainText = ta.getString(1);
-        mSubText = ta.getString(3);
-        mIcon = ta.getDrawable(0);
-        mShowSwitch = ta.getBoolean(2, false);
+        mMainText = ta.getString(R.styleable.SettingItemView_setting_main_text);
+        mSubText = ta.getString(R.styleable.SettingItemView_setting_sub_text);
+        mIcon = ta.getDrawable(R.styleable.SettingItemView_setting_icon);
+        mShowSwitch = ta.getBoolean(R.styleable.SettingItemView_setting_show_switch, false);
 
         // With attachToRoot true, inflate returns this view itself, so the cast holds and the
         // lookups search this item's children.

@@ -43,12 +43,10 @@ public class ThemeItemView extends LinearLayout {
         super(context, attrs, defStyle);
 
         mContext = context;
-        // Attributes are read by raw index: 0 image, 1 name, 2 selected (default false). These
-        // must follow the declared styleable order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ThemeItemView);
-        mName = ta.getString(1);
-        mImage = ta.getDrawable(0);
-        mSelect = ta.getBoolean(2, false);
+        mName = ta.getString(R.styleable.ThemeItemView_theme_name);
+        mImage = ta.getDrawable(R.styleable.ThemeItemView_theme_image);
+        mSelect = ta.getBoolean(R.styleable.ThemeItemView_theme_selected, false);
 
         // attachToRoot true makes inflate return this view, so the cast holds.
         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.theme_item, this, true);

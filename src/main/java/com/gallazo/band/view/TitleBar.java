@@ -54,14 +54,12 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         super(context, attrs, defStyle);
 
         mContext = context;
-        // Attributes are read by raw index: 0 title, 1 left icon, 2 left text, 3 right icon, 4
-        // right text. These must follow the declared styleable order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
-        mCenterTitle = ta.getString(0);
-        mLeftTitle = ta.getString(2);
-        mRightTitle = ta.getString(4);
-        mLeftDrawable = ta.getDrawable(1);
-        mRightDrawable = ta.getDrawable(3);
+        mCenterTitle = ta.getString(R.styleable.TitleBar_titlebar_center_title);
+        mLeftTitle = ta.getString(R.styleable.TitleBar_titlebar_left_text);
+        mRightTitle = ta.getString(R.styleable.TitleBar_titlebar_right_text);
+        mLeftDrawable = ta.getDrawable(R.styleable.TitleBar_titlebar_left_icon);
+        mRightDrawable = ta.getDrawable(R.styleable.TitleBar_titlebar_right_icon);
 
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.titlebar, this, true);
         mCenterTv = (TextView) layout.findViewById(R.id.tv_title);
