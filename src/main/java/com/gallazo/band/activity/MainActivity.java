@@ -223,7 +223,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
                 .setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                         startActivity(intent);
                     }
                 })

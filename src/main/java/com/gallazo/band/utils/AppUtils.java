@@ -211,7 +211,7 @@ public class AppUtils {
 
         // Camera.getNumberOfCameras and CameraInfo exist only from API level 9, so older devices
         // report no front camera.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
