@@ -364,7 +364,7 @@ public class BluetoothLeService extends Service {
             try {
                 // removeBond is not public on BluetoothDevice, so it is called by reflection. Any
                 // failure is printed and reported as false.
-                return (Boolean) this.mBluetoothGatt.getDevice().getClass().getMethod("removeBond", (Class[]) null).invoke(this.mBluetoothGatt.getDevice(), (Object[]) null);
+                return (Boolean) this.mBluetoothGatt.getDevice().getClass().getMethod("removeBond").invoke(this.mBluetoothGatt.getDevice());
             } catch (Exception e) {
                 e.printStackTrace();
             }
