@@ -41,7 +41,7 @@ import java.util.Set;
 import standin.Band;
 
 /**
- * Jobs 3, 4, 5 and 23: binding a band, the link and its sync, the connection state, the wake-up;
+ * Binding a band, the link and its sync, the connection state, the wake-up;
  * and the frame and queue rules under them.
  */
 public class LinkTest extends AppTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Jobs 6 to 14: what the Myself tab offers.
+ * What the Myself tab offers.
  */
 public class MyselfTest extends AppTest {
 

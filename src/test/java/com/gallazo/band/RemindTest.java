@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 19 to 21: reminder switches, forwarding calls, SMS and app notices, and alarms.
+ * Reminder switches, forwarding calls, SMS and app notices, and alarms.
  */
 public class RemindTest extends AppTest {
 

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Jobs 15 to 18: the sport tab's step and sleep days, their sync and sharing.
+ * The sport tab's step and sleep days, their sync and sharing.
  */
 public class SportTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 2: the start from the launcher, and the tabs.
+ * The start from the launcher, and the tabs.
  */
 public class StartTest extends AppTest {
 

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 24: the app's own views, and the rules in them that its screens rest on.
+ * The app's own views, and the rules in them that its screens rest on.
  */
 public class ViewsTest extends AppTest {
 
