@@ -14,6 +14,7 @@ import com.gallazo.band.dfu.DfuService;
 import com.gallazo.band.activity.MyselfActivity;
 import com.gallazo.band.upgrade.BaseUpgradeManager;
 import com.gallazo.band.upgrade.FirmwareUpgradeManager;
+import com.gallazo.band.view.CustomDialog;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.junit.Rule;
@@ -32,7 +33,7 @@ import standin.Band;
 import standin.UpgradeServer;
 
 /**
- * Job 22: the firmware upgrade, from the check on the server to the start of Nordic's DFU service.
+ * The firmware upgrade, from the check on the server to the start of Nordic's DFU service.
  */
 public class UpgradeTest extends AppTest {
     @Rule
@@ -47,7 +48,7 @@ public class UpgradeTest extends AppTest {
 
             click(myself, R.id.item_firmware_upgrade);
             DfuActivity dfu = phone.open(DfuActivity.class);
-            until(() -> ShadowDialog.getLatestDialog() != null);
+            until(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("2.6", ((TextView) dialog.findViewById(R.id.tv_version)).getText().toString());
             assertEquals("Counts steps more exactly and lasts longer on a charge.",
@@ -90,7 +91,7 @@ public class UpgradeTest extends AppTest {
             startBonded();
             ShadowDialog.reset();
             DfuActivity dfu = Robolectric.buildActivity(DfuActivity.class).setup().get();
-            until(() -> ShadowDialog.getLatestDialog() != null);
+            until(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
             click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
             until(() -> phone.band.upgradeMode);
             phone.later(5000);
